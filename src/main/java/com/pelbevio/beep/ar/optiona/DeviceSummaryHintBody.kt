@@ -1,0 +1,6 @@
+package com.pelbevio.beep.ar.optiona
+
+/** Formats one entry as `label N`. */
+private val deviceSummaryHintBody: (Map.Entry<String, Int>) -> CharSequence = {
+    "${it.key} ${it.value}"
+}

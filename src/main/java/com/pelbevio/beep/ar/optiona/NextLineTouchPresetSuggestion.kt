@@ -1,0 +1,8 @@
+package com.pelbevio.beep.ar.optiona
+
+/** Suggests which Line Touch threshold preset to run next. */
+internal data class NextLineTouchPresetSuggestion(
+  val thresholdPreset: String,
+  val trialCount: Int,
+  val targetTrials: Int,
+)

@@ -1,0 +1,4 @@
+package com.pelbevio.beep.ar.optiona
+
+/** Per-event tracking-loss outcome. */
+enum class TrackingLossOutcome { Recovered, Remeasure }
