@@ -11,14 +11,14 @@ object ProtocolPresets {
     val leger1988 =
         Protocol(
             id = "leger_1988",
-            name = "Léger 1988 (official default)",
-            startSpeedKmh = 8.5,
-            incrementKmhPerLevel = 0.5,
-            failRule =
+            displayName = "Léger 1988 (official default)",
+            startKmh = 8.5,
+            incrementKmhPerMin = 0.5,
+            failRuleNotes =
                 "Fail = two consecutive misses, foot on the line at the beep. Human confirm + assist timestamps; no unsupervised auto-DQ in v1.",
-            resultSummary = "level+shuttle",
+            scoringLabel = "level+shuttle",
             levelDurationSec = 60.0,
-            reference =
+            sourceNotes =
                 "Léger LA et al. (1988). The multistage 20 metre shuttle run test for aerobic fitness. J Sports Sci. Official Beep default. Public score = level+shuttle; VO2 is derived only.",
         )
 
@@ -26,14 +26,14 @@ object ProtocolPresets {
     val legerLambert1982 =
         Protocol(
             id = "leger_lambert_1982",
-            name = "Léger & Lambert 1982",
-            startSpeedKmh = 8.0,
-            incrementKmhPerLevel = 0.5,
-            failRule =
+            displayName = "Léger & Lambert 1982",
+            startKmh = 8.0,
+            incrementKmhPerMin = 0.5,
+            failRuleNotes =
                 "Two consecutive failures to reach the line in time. Named 1982 form — do not mix scores with Léger 1988.",
-            resultSummary = "level+shuttle",
+            scoringLabel = "level+shuttle",
             levelDurationSec = 120.0,
-            reference =
+            sourceNotes =
                 "Léger LA, Lambert J (1982). A maximal multistage 20-m shuttle run test to predict VO2 max. Eur J Appl Physiol. 2-min stages; distinct from 1988.",
         )
 
@@ -41,15 +41,15 @@ object ProtocolPresets {
     val pacerFitnessGram =
         Protocol(
             id = "pacer_fitnessgram",
-            name = "PACER (FitnessGram)",
-            startSpeedKmh = 8.0,
-            incrementKmhPerLevel = 0.5,
-            startSpeedLevel1Kmh = 9.0,
-            failRule =
+            displayName = "PACER (FitnessGram)",
+            startKmh = 8.0,
+            incrementKmhPerMin = 0.5,
+            secondLevelKmh = 9.0,
+            failRuleNotes =
                 "FitnessGram PACER: athlete stops on a second miss (wording differs from Léger two-consecutive). Separate named protocol — do not mix PACER laps with Léger 1988 level+shuttle labels.",
-            resultSummary = "laps (PACER)",
+            scoringLabel = "laps (PACER)",
             levelDurationSec = 60.0,
-            reference =
+            sourceNotes =
                 "FitnessGram / Cooper Institute PACER. Often starts 8.0 then 9.0 km/h. Named separately from Léger 1988 even when speeds later align.",
         )
 
@@ -57,14 +57,14 @@ object ProtocolPresets {
     val eurofit20mMST =
         Protocol(
             id = "eurofit_20m_mst",
-            name = "Eurofit 20 m MST",
-            startSpeedKmh = 8.5,
-            incrementKmhPerLevel = 0.5,
-            failRule =
+            displayName = "Eurofit 20 m MST",
+            startKmh = 8.5,
+            incrementKmhPerMin = 0.5,
+            failRuleNotes =
                 "Eurofit multistage fitness test: two consecutive misses. Report under Eurofit battery — do not relabel as Léger 1988 without noting battery.",
-            resultSummary = "stage+shuttle (Eurofit)",
+            scoringLabel = "stage+shuttle (Eurofit)",
             levelDurationSec = 60.0,
-            reference =
+            sourceNotes =
                 "Council of Europe Eurofit — 20 m multistage shuttle run (MST). Protocol family of Léger; named Eurofit for battery context.",
         )
 
@@ -72,14 +72,14 @@ object ProtocolPresets {
     val qub20m =
         Protocol(
             id = "qub_20m",
-            name = "QUB 20 m shuttle",
-            startSpeedKmh = 8.0,
-            incrementKmhPerLevel = 0.5,
-            failRule =
+            displayName = "QUB 20 m shuttle",
+            startKmh = 8.0,
+            incrementKmhPerMin = 0.5,
+            failRuleNotes =
                 "QUB administration: protocol-specific stop rule. Keep results under qub_20m — do not mix with Léger 1988 scores.",
-            resultSummary = "level+shuttle (QUB)",
+            scoringLabel = "level+shuttle (QUB)",
             levelDurationSec = 60.0,
-            reference =
+            sourceNotes =
                 "Queen's University Belfast / related 20 m shuttle administrations. Start 8.0 km/h, +0.5 km/h per minute. Named separately.",
         )
 

@@ -32,7 +32,7 @@ object SessionState {
         athletes.forEach {
             it.completedLevel = 0
             it.completedShuttle = 0
-            it.out = false
+            it.isOut = false
             it.consecutiveMisses = 0
         }
         evidenceLog.clear()

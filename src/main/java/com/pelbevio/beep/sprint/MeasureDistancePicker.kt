@@ -35,6 +35,6 @@ object MeasureDistancePicker {
         val total = SprintSplits.clampTotal(chosenM)
         // When nothing changes, the same instance is returned, so existing split marks are kept.
         if (abs(total - current.totalM) < 1e-9) return current
-        return current.copy(totalM = total, splitsM = SprintSplits.defaultMarks(total))
+        return current.copy(totalM = total, splitMarksM = SprintSplits.defaultMarks(total))
     }
 }

@@ -20,9 +20,9 @@ class SprintPrefs(context: Context) {
      */
     fun load(): SprintSettings =
         SprintSettingsCodec.decode(
-            rawTotalM = prefs.getString(KEY_TOTAL_M, null),
-            rawSplitMarks = prefs.getString(KEY_SPLIT_MARKS, null),
-            rawGoDelaySec =
+            total = prefs.getString(KEY_TOTAL_M, null),
+            marks = prefs.getString(KEY_SPLIT_MARKS, null),
+            goDelay =
                 if (prefs.contains(KEY_GO_DELAY)) {
                     prefs.getInt(KEY_GO_DELAY, SprintSettings.DEFAULT_GO_DELAY_SEC)
                 } else {

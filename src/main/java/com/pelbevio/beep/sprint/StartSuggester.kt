@@ -211,7 +211,7 @@ object StartSuggester {
                     break
                 }
             }
-            if (stepAt >= 0) alts += StartReference(ReferenceKind.ACTIVITY_STEP_UP, t[stepAt].roundToInt())
+            if (stepAt >= 0) alts += StartReference(ReferenceKind.ACTIVITY_STEP_UP, t[stepAt].roundToInt().toLong())
         }
         // Pass-by: peak smoothed energy within 12 s after onset.
         val endPk = minOf(n, onset + (12000 / dt).toInt())
@@ -219,8 +219,8 @@ object StartSuggester {
         for (q in onset until endPk) if (es[q] > es[peak]) peak = q
         // A standing start already reports its onset as startMs, so it is not repeated as an
         // alternative.
-        if (kind != StartKind.STANDING_START) alts += StartReference(ReferenceKind.FIRST_APPEARANCE, t[onset].roundToInt())
-        alts += StartReference(ReferenceKind.PASS_BY, t[peak].roundToInt())
+        if (kind != StartKind.STANDING_START) alts += StartReference(ReferenceKind.FIRST_APPEARANCE, t[onset].roundToInt().toLong())
+        alts += StartReference(ReferenceKind.PASS_BY, t[peak].roundToInt().toLong())
 
         // --- confidence ---
         val sep = ln(1 + es[peak] / thr) / ln(2.0)

@@ -141,13 +141,13 @@ fun StartSuggestionPanel(
                             verticalAlignment = Alignment.Top,
                         ) {
                             OutlinedButton(onClick = { onJump(suggestion.startMs) }) { Text("Jump") }
-                            // Only a standing start is accepted as DETECTED_AUTO. Every other kind
-                            // is handed back as MANUAL_POINT.
+                            // Only a standing start is accepted as AUTO_DETECTED. Every other kind
+                            // is handed back as VIDEO_SCRUB.
                             OutlinedButton(onClick = {
                                 onAccept(
                                     suggestion.startMs,
                                     if (suggestion.kind == StartKind.STANDING_START)
-                                        StartSource.DETECTED_AUTO else StartSource.MANUAL_POINT
+                                        StartSource.AUTO_DETECTED else StartSource.VIDEO_SCRUB
                                 )
                             }) { Text("Accept") }
                         }
@@ -163,23 +163,13 @@ fun StartSuggestionPanel(
                                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                                 verticalAlignment = Alignment.Top,
                             ) {
-                                // The click lambdas are remembered per onJump/onAccept and alt. An
-                                // alternative without anchorMs still shows its buttons, but
-                                // clicking them does nothing.
+                                // The click lambdas are remembered per onJump/onAccept and alt.
                                 OutlinedButton(onClick = remember(onJump, alt) {
-                                    { alt.anchorMs?.let(onJump) }
+                                    { onJump(alt.ms) }
                                 }) { Text(alternativeLabel(alt)) }
                                 OutlinedButton(onClick = remember(onAccept, alt) {
                                     {
-                                        alt.anchorMs?.let {
-                                            // ACTIVITY_STEP_UP is accepted as REFERENCE_EVENT.
-                                            // Every other reference kind is accepted as TRIGGERED.
-                                            onAccept(
-                                                it,
-                                                if (alt.kind == ReferenceKind.ACTIVITY_STEP_UP)
-                                                    StartSource.REFERENCE_EVENT else StartSource.TRIGGERED
-                                            )
-                                        }
+                                        onAccept(alt.ms, ScrubMarkers.acceptSource(alt.kind))
                                     }
                                 }) {
                                     Text("Accept")
@@ -199,3 +189,7 @@ fun StartSuggestionPanel(
         }
     }
 }
+
+/** Jump-button text for an alternative start reference, e.g. "pass-by (peak activity) · 3.20 s". */
+private fun alternativeLabel(alt: StartReference): String =
+    "${alt.kind.label} · ${"%.2f".format(alt.ms / 1000.0)} s"

@@ -23,7 +23,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.pelbevio.beep.ar.optiona.OptionAMeasureActivity
 import com.pelbevio.beep.data.SessionState
-import com.pelbevio.beep.ui.theme.warn
+import com.pelbevio.beep.ui.theme.Warn
 
 /**
  * Home screen. Certify and Start Room are routed through the caller's callbacks, while the AR
@@ -109,12 +109,12 @@ fun HomeScreen(
         Spacer(Modifier.height(12.dp))
         OutlinedButton(
             onClick = onStartRoom,
-            enabled = course?.isOfficialLengthOk() == true,
+            enabled = course?.isOfficialLengthOk == true,
             modifier = Modifier.fillMaxWidth(),
         ) { Text("Start Room") }
         // Must stay the exact negation of the enabled condition above, so the hint shows precisely
         // while Start Room is disabled.
-        if (course?.isOfficialLengthOk() != true) {
+        if (course?.isOfficialLengthOk != true) {
             Spacer(Modifier.height(8.dp))
             Text(
                 "Start Room requires a saved course with certified tape/laser metres.",
@@ -126,7 +126,7 @@ fun HomeScreen(
         Text(
             "Path C — dual-phone / clock sync: coming later",
             style = MaterialTheme.typography.labelLarge,
-            color = warn,
+            color = Warn,
             textAlign = TextAlign.Center,
         )
         Text(

@@ -27,7 +27,7 @@ import com.pelbevio.beep.data.SessionState
 import com.pelbevio.beep.data.StampRecord
 import com.pelbevio.beep.data.Vo2max
 import com.pelbevio.beep.store.LastOfficialStore
-import com.pelbevio.beep.ui.theme.tealPrimary
+import com.pelbevio.beep.ui.theme.TealPrimary
 import java.io.File
 
 @Composable
@@ -107,7 +107,7 @@ fun ResultScreen(
                         Text(
                             "vs last official: $sign$delta (was ${prior?.asLevelShuttle()})",
                             style = MaterialTheme.typography.bodyLarge,
-                            color = tealPrimary,
+                            color = TealPrimary,
                         )
                     } else if (prior != null && prior.protocolId != protocol.id) {
                         Text(

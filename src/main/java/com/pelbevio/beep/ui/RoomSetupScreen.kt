@@ -27,7 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.pelbevio.beep.data.Athlete
 import com.pelbevio.beep.data.SessionState
-import com.pelbevio.beep.ui.theme.warn
+import com.pelbevio.beep.ui.theme.Warn
 
 @Composable
 fun RoomSetupScreen(onStartRun: () -> Unit, onBack: () -> Unit) {
@@ -68,7 +68,7 @@ fun RoomSetupScreen(onStartRun: () -> Unit, onBack: () -> Unit) {
         Text("Athletes (1–12)", style = MaterialTheme.typography.titleLarge)
         Text(
             "Guidance: one room of 6–12 people. Allowed range is still 1–12.",
-            color = if (athleteCount in 6..12) MaterialTheme.colorScheme.secondary else warn,
+            color = if (athleteCount in 6..12) MaterialTheme.colorScheme.secondary else Warn,
             style = MaterialTheme.typography.labelLarge,
         )
         Spacer(Modifier.height(8.dp))
@@ -109,14 +109,14 @@ fun RoomSetupScreen(onStartRun: () -> Unit, onBack: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         Text(
             "Path C — dual-phone / clock sync: coming later (not available this room).",
-            color = warn,
+            color = Warn,
             style = MaterialTheme.typography.labelLarge,
         )
 
         Spacer(Modifier.height(24.dp))
         Button(
             onClick = {
-                if (course == null || !course.isOfficialLengthOk()) {
+                if (course == null || !course.isOfficialLengthOk) {
                     error.value = "Certify a course with tape/laser metres first."
                     return@Button
                 }
@@ -128,9 +128,9 @@ fun RoomSetupScreen(onStartRun: () -> Unit, onBack: () -> Unit) {
                 }
                 SessionState.athletes = (0 until athleteCount).map { i ->
                     Athlete(
-                        displayName = names[i].trim(),
+                        name = names[i].trim(),
                         lane = i + 1,
-                        bibOrNumber = bibs[i].trim(),
+                        bib = bibs[i].trim(),
                     )
                 }.toMutableList()
                 SessionState.resetRun()

@@ -37,7 +37,7 @@ import com.pelbevio.beep.data.Athlete
 import com.pelbevio.beep.data.EvidenceLog
 import com.pelbevio.beep.data.SessionState
 import com.pelbevio.beep.judging.ConsecutiveMissRules
-import com.pelbevio.beep.ui.theme.warn
+import com.pelbevio.beep.ui.theme.Warn
 
 @Composable
 fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
@@ -211,7 +211,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
         Text("Course ${"%.2f".format(distanceM)} m certified · ${protocol.scoringLabel}", style = MaterialTheme.typography.labelLarge)
         Text(
             "Judging v1: assist + timestamps — NO unsupervised auto-DQ. Do not claim millisecond DQ from 30 fps.",
-            color = warn,
+            color = Warn,
             style = MaterialTheme.typography.labelLarge,
         )
         SessionState.audioTrackHash?.let {
@@ -280,11 +280,11 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
                                 fail.writeUpRequired ->
                                     Text("COMPLETE WRITE-UP", color = MaterialTheme.colorScheme.tertiary)
                                 fail.pendingHumanConfirm ->
-                                    Text("PENDING HUMAN CONFIRM", color = warn)
+                                    Text("PENDING HUMAN CONFIRM", color = Warn)
                                 // A nonzero streak that has not reached any confirm, write-up or
                                 // DQ state is shown as an encouragement count.
                                 athlete.consecutiveMisses > 0 ->
-                                    Text("Encouragement ${athlete.consecutiveMisses}", color = warn)
+                                    Text("Encouragement ${athlete.consecutiveMisses}", color = Warn)
                                 else -> Text("#${athlete.id}")
                             }
                         }

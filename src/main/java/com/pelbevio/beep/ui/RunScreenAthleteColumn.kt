@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.pelbevio.beep.data.Athlete
 import com.pelbevio.beep.data.Protocol
 import com.pelbevio.beep.judging.ConsecutiveMissRules
-import com.pelbevio.beep.ui.theme.danger
+import com.pelbevio.beep.ui.theme.Danger
 
 /**
  * Renders one athlete's card and hands the shared run state to each judging button handler.
@@ -63,7 +63,7 @@ internal class RunScreenAthleteColumn(
                 Text(
                     "Eligible for fail confirm (2 consecutive) — human must finalize",
                     style = MaterialTheme.typography.labelLarge,
-                    color = danger,
+                    color = Danger,
                 )
             }
             // Judging buttons appear only while the athlete is in the run. An out athlete's card
@@ -84,7 +84,7 @@ internal class RunScreenAthleteColumn(
                             athletes = athletes,
                             revisionState = revision,
                         ),
-                        colors = ButtonDefaults.buttonColors(containerColor = danger),
+                        colors = ButtonDefaults.buttonColors(containerColor = Danger),
                     ) { Text("Mark OUT") }
                     OutlinedButton(
                         onClick = ContinueClick(
