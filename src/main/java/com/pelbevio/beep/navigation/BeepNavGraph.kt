@@ -15,32 +15,32 @@ import com.pelbevio.beep.ui.RunScreen
 @Composable
 fun BeepNavGraph() {
     val nav = rememberNavController()
-    NavHost(navController = nav, startDestination = "sprint") {
-        composable("sprint") {
-            SprintHomeScreen(onBrowseProtocols = { nav.navigate("home") })
+    NavHost(navController = nav, startDestination = Routes.SPRINT) {
+        composable(Routes.SPRINT) {
+            SprintHomeScreen(onBrowseProtocols = { nav.navigate(Routes.HOME) })
         }
-        composable("home") {
-            HomeScreen(onCertifyCourse = { nav.navigate("certify") }, onStartBeep = { nav.navigate("protocol") })
+        composable(Routes.HOME) {
+            HomeScreen(onCertifyCourse = { nav.navigate(Routes.CERTIFY) }, onStartRoom = { nav.navigate(Routes.PROTOCOL) })
         }
-        composable("certify") {
+        composable(Routes.CERTIFY) {
             // Both callbacks pop back to home, where the beep test starts.
-            CertifyCourseScreen(onBack = { nav.popBackStack() }, onGoToBeepTest = { nav.popBackStack() })
+            CertifyCourseScreen(onSaved = { nav.popBackStack() }, onBack = { nav.popBackStack() })
         }
-        composable("protocol") {
-            ProtocolPickerScreen(onNext = { nav.navigate("room") }, onBack = { nav.popBackStack() })
+        composable(Routes.PROTOCOL) {
+            ProtocolPickerScreen(onContinue = { nav.navigate(Routes.ROOM) }, onBack = { nav.popBackStack() })
         }
-        composable("room") {
-            RoomSetupScreen(onConfirm = { nav.navigate("run") }, onBack = { nav.popBackStack() })
+        composable(Routes.ROOM) {
+            RoomSetupScreen(onStartRun = { nav.navigate(Routes.RUN) }, onBack = { nav.popBackStack() })
         }
-        composable("run") {
+        composable(Routes.RUN) {
             // Popping up to "home" (not inclusive) clears run, room and protocol, so Back from the
             // result returns to home. Both callbacks behave the same.
-            RunScreen(onFinish = { nav.navigate("result") { popUpTo("home") } }, onBackToHome = { nav.navigate("result") { popUpTo("home") } })
+            RunScreen(onFinished = { nav.navigate(Routes.RESULT) { popUpTo(Routes.HOME) } }, onAbort = { nav.navigate(Routes.RESULT) { popUpTo(Routes.HOME) } })
         }
-        composable("result") {
+        composable(Routes.RESULT) {
             // Popping "home" inclusively before navigating to it leaves a single home entry above
             // sprint, not a duplicate.
-            ResultScreen(onDone = { nav.navigate("home") { popUpTo("home") { inclusive = true } } })
+            ResultScreen(onHome = { nav.navigate(Routes.HOME) { popUpTo(Routes.HOME) { inclusive = true } } })
         }
     }
 }
