@@ -3,7 +3,7 @@ package com.pelbevio.beep.ar.optiona
 /**
  * Sizes are screen px; a half length of 80 gives a 160px line.
  */
-internal data class LineTouchAssistSnapshot(
+data class LineTouchAssistSnapshot(
   val nearStatus: String,
   val farStatus: String,
   val note: String,

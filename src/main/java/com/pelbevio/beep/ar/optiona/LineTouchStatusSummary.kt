@@ -3,7 +3,7 @@ package com.pelbevio.beep.ar.optiona
 /**
  * trialCount is stored, not computed, so it need not equal the status counts' sum.
  */
-internal data class LineTouchStatusSummary(
+data class LineTouchStatusSummary(
   val hitCount: Int,
   val shortCount: Int,
   val unsureCount: Int,

@@ -1,7 +1,7 @@
 package com.pelbevio.beep.ar.optiona
 
 /** Targeted next-run prompt for surface and lighting conditions. */
-internal data class NextConditionSuggestion(
+data class NextConditionSuggestion(
   val surfaceNote: String,
   val lightingNote: String,
   val trialCount: Int,

@@ -1,7 +1,7 @@
 package com.pelbevio.beep.ar.optiona
 
 /** Suggests which Line Touch threshold preset to run next. */
-internal data class NextLineTouchPresetSuggestion(
+data class NextLineTouchPresetSuggestion(
   val thresholdPreset: String,
   val trialCount: Int,
   val targetTrials: Int,

@@ -120,7 +120,7 @@ object OptionAEndOnPark {
 
     fun toSnapshot(assessment: Assessment): EndOnParkSnapshot =
         EndOnParkSnapshot(
-            kind = assessment.kind.name,
+            poseKind = assessment.kind.name,
             nearEnd = assessment.nearEnd.name,
             nearVisible = assessment.nearVisible,
             farVisible = assessment.farVisible,

@@ -96,9 +96,9 @@ class OptionAPhaseMachine(
             limitedSinceMs = null
             return if (since != null) {
                 TrackingTickResult.Recovered(
-                    limitedDurationMs = nowMs - since,
-                    lossReason = reason,
-                    phaseAtLoss = phase.name,
+                    durationMs = nowMs - since,
+                    reason = reason,
+                    phase = phase.name,
                 )
             } else {
                 TrackingTickResult.Ok
@@ -120,15 +120,15 @@ class OptionAPhaseMachine(
             val phaseWhenLost = phase.name
             enter(OptionAPhase.TrackingLost, nowMs)
             TrackingTickResult.Lost(
-                limitedDurationMs = duration,
-                lossReason = reason,
-                phaseAtLoss = phaseWhenLost,
+                durationMs = duration,
+                reason = reason,
+                phase = phaseWhenLost,
             )
         } else {
             TrackingTickResult.Limited(
-                limitedDurationMs = duration,
-                lossReason = reason,
-                phaseAtLoss = phase.name,
+                durationMs = duration,
+                reason = reason,
+                phase = phase.name,
             )
         }
     }
