@@ -1,5 +1,6 @@
 package com.pelbevio.beep.data
 
+import com.pelbevio.beep.judging.ConsecutiveMissRules
 import java.util.UUID
 
 // ----------------------------------------------------------------------------
@@ -15,4 +16,6 @@ data class Athlete(
     var completedShuttle: Int = 0,
     var isOut: Boolean = false,
     var consecutiveMisses: Int = 0,
+    /** Kind of the last miss recorded, shown as the reason once the athlete is out; a manual OUT clears it. */
+    var stopReason: ConsecutiveMissRules.AssistError? = null,
 )

@@ -14,6 +14,16 @@ object ConsecutiveMissRules {
     /** After this many consecutive misses, staff may confirm elimination on that athlete. */
     const val CONSECUTIVE_MISSES_TO_FAIL = 2
 
+    /** A miss recorded past the confirm gate: the judge must write up why the athlete ran on. */
+    const val CONSECUTIVE_MISSES_TO_WRITE_UP = 3
+
+    /** Misses past the write-up: the athlete is disqualified (a human still confirms the out). */
+    const val CONSECUTIVE_MISSES_TO_DQ = 4
+
+    /** Shown on an athlete's card while a confirm is pending. */
+    const val PENDING_HUMAN_CONFIRM_COPY =
+        "Two consecutive misses — a judge decides: Confirm out stops this athlete at the current level and shuttle; Cone OK clears the misses."
+
     /** Confirm fail when ≥2 presentations have been missed in a row and they are still in. */
     fun eligibleForFailConfirm(consecutiveMisses: Int, alreadyOut: Boolean): Boolean =
         !alreadyOut && consecutiveMisses >= CONSECUTIVE_MISSES_TO_FAIL
@@ -32,11 +42,15 @@ object ConsecutiveMissRules {
         val isOut: Boolean,
         /** True when staff may confirm fail (single human gate). */
         val pendingHumanConfirm: Boolean,
+        /** Miss count alone; ranks above [writeUpRequired] and [pendingHumanConfirm]. */
+        val disqualified: Boolean,
+        /** Miss count alone; ranks above [pendingHumanConfirm]. */
+        val writeUpRequired: Boolean,
     ) {
         companion object {
             /**
-             * Build snapshots through here so pendingHumanConfirm always agrees with the other two
-             * fields. Example: of(2, false) gives true, of(2, true) gives false, and of(1, false)
+             * Build snapshots through here so the three flags always agree with the miss count and
+             * isOut. Example: of(2, false) gives true, of(2, true) gives false, and of(1, false)
              * gives false.
              */
             fun of(consecutiveMisses: Int, isOut: Boolean): AthleteFailState =
@@ -44,6 +58,8 @@ object ConsecutiveMissRules {
                     consecutiveMisses = consecutiveMisses,
                     isOut = isOut,
                     pendingHumanConfirm = eligibleForFailConfirm(consecutiveMisses, isOut),
+                    disqualified = consecutiveMisses >= CONSECUTIVE_MISSES_TO_DQ,
+                    writeUpRequired = consecutiveMisses >= CONSECUTIVE_MISSES_TO_WRITE_UP,
                 )
         }
     }

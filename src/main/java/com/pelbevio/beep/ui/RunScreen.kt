@@ -75,7 +75,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
         // Stops any previous engine first, so two engines never play over each other.
         engine?.stop()
         // Gain and sound are read once per engine. A sound change only takes effect on the next
-        // Start, but gain can be changed live via onVolumeGainChange.
+        // Start, but gain can be changed live via onVolumeChanged.
         val volume = audioPrefs.gain
         val sound = audioPrefs.sound
         val e = BeepEngine(
@@ -99,7 +99,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
                         "beep",
                         level = lvl,
                         shuttle = shut,
-                        detail = "speed=${"%.2f".format(kmh)} km/h",
+                        note = "speed=${"%.2f".format(kmh)} km/h",
                     ),
                 )
                 sync()
@@ -123,7 +123,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
             EvidenceLog.Event(
                 System.currentTimeMillis(),
                 "run_start",
-                detail = "protocol=${protocol.id} distanceM=$distanceM sound=${e.sound.id} volumePct=${BeepVolumePrefs.gainToPercent(e.volumeGain)} audioHash=${e.trackHash.take(16)}…",
+                note = "protocol=${protocol.id} distanceM=$distanceM sound=${e.sound.id} volumePct=${BeepVolumePrefs.gainToPercent(e.volumeGain)} audioHash=${e.trackHash.take(16)}…",
             ),
         )
         e.start()
@@ -136,6 +136,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
             athlete.consecutiveMisses,
             athlete.isOut,
         )
+        athlete.stopReason = kind
         // The clip reference combines the athlete id with the current millisecond, so each miss
         // gets its own reference unless two fall in the same millisecond.
         val clipRef = "mediastore://beep/miss_clip_pending/${athlete.id}/${System.currentTimeMillis()}"
@@ -219,9 +220,9 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
         }
         Spacer(Modifier.height(12.dp))
         BeepSoundSettings(
-            onVolumeGainChange = { engine?.volumeGain = it },
-            showEnableToggle = false,
-            infoText = if (running) "Sound change applies on next Start (part of audio hash)." else null,
+            onVolumeChanged = { engine?.volumeGain = it },
+            showAnnounce = false,
+            soundLockedNote = if (running) "Sound change applies on next Start (part of audio hash)." else null,
         )
         Spacer(Modifier.height(12.dp))
         Row(
