@@ -22,7 +22,7 @@ object ConsecutiveMissRules {
 
     /** Shown on an athlete's card while a confirm is pending. */
     const val PENDING_HUMAN_CONFIRM_COPY =
-        "Two consecutive misses — a judge decides: Confirm out stops this athlete at the current level and shuttle; Cone OK clears the misses."
+        "Two consecutive misses — a judge decides: confirm the out to stop this athlete at the current level and shuttle, or Cone OK to clear the misses."
 
     /** Confirm fail when ≥2 presentations have been missed in a row and they are still in. */
     fun eligibleForFailConfirm(consecutiveMisses: Int, alreadyOut: Boolean): Boolean =

@@ -196,9 +196,6 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
         sync()
     }
 
-    // Read so that in-place athlete edits trigger recomposition.
-    @Suppress("UNUSED_VARIABLE")
-    val r = refresh
     Column(
         Modifier
             .fillMaxSize()
@@ -254,6 +251,10 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
                 athletes,
                 key = { it.id },
             ) { athlete ->
+                // Read inside the item, so in-place athlete edits recompose this card: a read in
+                // RunScreen alone recomposes the screen but skips the lazy items.
+                @Suppress("UNUSED_VARIABLE")
+                val r = refresh
                 val fail = ConsecutiveMissRules.AthleteFailState.of(
                     athlete.consecutiveMisses,
                     athlete.isOut,
