@@ -198,6 +198,7 @@ class EvidenceLog {
         .put("lineTouchThresholdPreset", trial.lineTouchThresholdPreset ?: JSONObject.NULL)
         .put("endOnParkPoseKind", trial.endOnParkPoseKind ?: JSONObject.NULL)
         .put("appVersion", trial.appVersion)
+        .put("officialStampAt", trial.officialStampAt ?: JSONObject.NULL)
         .put("assistOnly", true)
         .put("note", "App-Measured assist — never Official/Certified")
   }

@@ -38,6 +38,14 @@ class LastOfficialStore(context: Context) {
     }
 
     /**
+     * Records [athleteName]'s official score, stamped now, for the next session's comparison.
+     * The store keeps no lane, so [lane] is not stored.
+     */
+    fun recordOfficial(athleteName: String, protocolId: String, lane: Int, level: Int, shuttle: Int) {
+        put(athleteName, OfficialScore(level, shuttle, protocolId, System.currentTimeMillis()))
+    }
+
+    /**
      * Shuttle delta vs the previous official result for the same athlete on
      * the same protocol. Positive = improvement. Null when no prior record
      * (first test) or the protocol changed (delta would be meaningless).

@@ -151,7 +151,7 @@ fun ResultScreen(
                         )
                         stamp = next
                         SessionState.stamp = next
-                        SessionState.lastOptionATrial.officialStampAt = next.stampedAtEpochMs
+                        SessionState.lastOptionATrial?.officialStampAt = next.stampedAtEpochMs
                         // Record official for delta — rank 1 only
                         athletes.firstOrNull()?.let { a ->
                             store.recordOfficial(

@@ -22,4 +22,7 @@ data class OptionALastTrial(
     val endOnParkPoseKind: String? = null,
     val appVersion: String,
     val label: String = "App-Measured",
-)
+) {
+    /** When the session this trial belongs to was stamped (epoch ms); null until then. */
+    var officialStampAt: Long? = null
+}
