@@ -1,0 +1,5 @@
+// Stand-in of the phone's AR device (ARCore), for building and running the app where no AR hardware
+// exists. Not the real library: it holds only the members the app calls. See Session.
+package com.google.ar.core
+
+enum class TrackingState { TRACKING, PAUSED, STOPPED }
