@@ -93,7 +93,7 @@ fun CertifyCourseScreen(
             if (lastOptionATrial == null && m != null && !m.isNaN()) {
                 val intent = result.data
                 lastOptionATrial = OptionALastTrial(
-                    arEstimatedMetres = m,
+                    arMetres = m,
                     tapeMetres = intent?.let {
                         // getDoubleExtra cannot tell a missing extra from a stored value, so
                         // hasExtra is checked first. A missing extra or a NaN both become null.
