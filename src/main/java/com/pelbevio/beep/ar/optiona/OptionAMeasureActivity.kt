@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -92,7 +93,8 @@ import kotlin.math.roundToInt
  * overlay bake and still), its files can be shared, and Done returns the result.
  *
  * The GL thread calls [renderer] for every frame; taps and button actions that touch the session
- * are queued to it. In [guided] mode (ArMeasureActivity) there is no setup, and the A–B distance
+ * are queued to it. Phase and recording times run on SystemClock.elapsedRealtime; saved files and
+ * tracking events carry wall-clock times. In [guided] mode (ArMeasureActivity) there is no setup, and the A–B distance
  * returns as soon as Line B is marked.
  */
 open class OptionAMeasureActivity : ComponentActivity() {
@@ -290,7 +292,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
         anchorB = null
         trackingLog.clear()
         clearMeasure()
-        machine.markSessionStart(System.currentTimeMillis())
+        machine.markSessionStart(SystemClock.elapsedRealtime())
         lineTouch = null
         bakedA = null
         bakedB = null
@@ -320,18 +322,18 @@ open class OptionAMeasureActivity : ComponentActivity() {
         anchorB = null
         clearMeasure()
         trackingNote = null
-        machine.remasure(System.currentTimeMillis())
+        machine.remasure(SystemClock.elapsedRealtime())
     }
 
     private fun drawFrame(s: Session, frame: Frame) {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         background.draw(frame)
         val camera = frame.camera
         camera.getViewMatrix(viewMtx, 0)
         camera.getProjectionMatrix(projMtx, 0, 0.1f, 100f)
         while (true) (glJobs.poll() ?: break)(frame)
         val tracking = camera.trackingState == TrackingState.TRACKING
-        onTrackingTick(machine.onTrackingTick(tracking, now, camera.trackingState.name), now)
+        onTrackingTick(machine.onTrackingTick(tracking, now, camera.trackingState.name))
         if (tracking) {
             val floorFound = s.getAllTrackables(Plane::class.java).any {
                 it.trackingState == TrackingState.TRACKING && it.type == Plane.Type.HORIZONTAL_UPWARD_FACING
@@ -348,16 +350,16 @@ open class OptionAMeasureActivity : ComponentActivity() {
         phase = machine.phase
     }
 
-    private fun onTrackingTick(result: TrackingTickResult, now: Long) {
+    private fun onTrackingTick(result: TrackingTickResult) {
         trackingNote = when (result) {
             is TrackingTickResult.Limited ->
                 "Tracking limited (${result.reason}) — hold still and keep the floor in view."
             is TrackingTickResult.Lost -> {
-                trackingLog.record(now, result.reason, result.durationMs, TrackingLossOutcome.Remeasure, result.phase)
+                trackingLog.record(System.currentTimeMillis(), result.reason, result.durationMs, TrackingLossOutcome.Remeasure, result.phase)
                 "Tracking lost during ${result.phase} — the lines can't be trusted. Re-measure from Line A."
             }
             is TrackingTickResult.Recovered -> {
-                trackingLog.record(now, result.reason, result.durationMs, TrackingLossOutcome.Recovered, result.phase)
+                trackingLog.record(System.currentTimeMillis(), result.reason, result.durationMs, TrackingLossOutcome.Recovered, result.phase)
                 null
             }
             TrackingTickResult.NeedsRemeasure -> trackingNote
@@ -367,7 +369,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
 
     /** Taps mark A and B; in Repositioning a drag moves the nearer marker. */
     private fun onTouch(frame: Frame, action: Int, x: Float, y: Float) {
-        val now = System.currentTimeMillis()
+        val now = SystemClock.elapsedRealtime()
         when (machine.phase) {
             OptionAPhase.MarkA -> if (action == MotionEvent.ACTION_UP) {
                 floorHit(frame, x, y)?.let {
@@ -485,7 +487,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
         val sa = screenA ?: return
         val sb = screenB ?: return
         val park = assessment ?: return
-        machine.onLock(System.currentTimeMillis())
+        machine.onLock(SystemClock.elapsedRealtime())
         bakedA = sa
         bakedB = sb
         lineTouch = OptionALineTouch.evaluateFromAB(
@@ -546,7 +548,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
             parkNote = "Park recording could not start: ${e.message}"
             return
         }
-        recStartMs = System.currentTimeMillis()
+        recStartMs = SystemClock.elapsedRealtime()
         recording = true
         main.post(recordingTick)
     }
@@ -555,7 +557,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
     private val recordingTick = object : Runnable {
         override fun run() {
             if (!recording) return
-            val now = System.currentTimeMillis()
+            val now = SystemClock.elapsedRealtime()
             val elapsed = now - recStartMs
             val finishedAt = synchronized(autoTimer) { autoTimer.finishMs }
             if (elapsed >= capS * 1000L || elapsed >= autoStopMs ||
@@ -577,7 +579,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
         if (!recording) return
         recording = false
         main.removeCallbacks(recordingTick)
-        parkDurationMs = System.currentTimeMillis() - recStartMs
+        parkDurationMs = SystemClock.elapsedRealtime() - recStartMs
         val front = frontRecording
         if (front != null) {
             // The file is checked once CameraX has finalised it.
@@ -711,7 +713,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
         val park = assessment
         val touch = lineTouch
         val thresholds = lineTouchPreset.thresholds
-        val timings = machine.phaseTimingsMs(now)
+        val timings = machine.phaseTimingsMs(SystemClock.elapsedRealtime())
 
         val recipe = OptionAOverlayBake.buildRecipe(
             OptionAOverlayBake.ScreenPoint(a.x, a.y),
