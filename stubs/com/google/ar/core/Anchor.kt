@@ -4,10 +4,6 @@ package com.google.ar.core
 
 /** A fixed point in the world: it keeps the pose it was created with. */
 class Anchor internal constructor(val pose: Pose) {
-    var trackingState: TrackingState = TrackingState.TRACKING
-        private set
-
-    fun detach() {
-        trackingState = TrackingState.STOPPED
-    }
+    /** The stand-in keeps no list of anchors, so there is nothing to let go of. */
+    fun detach() = Unit
 }

@@ -6,8 +6,5 @@ import android.net.Uri
 
 /** Where a session recording would go. The stand-in records nothing there. */
 class RecordingConfig(@Suppress("UNUSED_PARAMETER") session: Session) {
-    var mp4DatasetUri: Uri? = null
-        private set
-
-    fun setMp4DatasetUri(uri: Uri): RecordingConfig = apply { mp4DatasetUri = uri }
+    fun setMp4DatasetUri(@Suppress("UNUSED_PARAMETER") uri: Uri): RecordingConfig = this
 }

@@ -12,7 +12,10 @@ import android.content.Context
  * pose. There is no camera image, and [startRecording] records nothing.
  */
 class Session(@Suppress("UNUSED_PARAMETER") context: Context) {
-    /** Stand-in control: the phone's pose, set by whoever moves the phone. */
+    /**
+     * Stand-in control: the phone's pose, set by whoever moves the phone. It starts 1.4 m above the
+     * floor at the origin, looking along -Z and tilted 45° down.
+     */
     var cameraPose: Pose = Pose(floatArrayOf(0f, 1.4f, 0f), floatArrayOf(-0.38268343f, 0f, 0f, 0.9238795f))
 
     /** Stand-in control: false while tracking is lost. */

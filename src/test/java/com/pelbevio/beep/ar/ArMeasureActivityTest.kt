@@ -1,12 +1,16 @@
 package com.pelbevio.beep.ar
 
 import android.Manifest
-import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import com.pelbevio.beep.ComposeDriver
 import com.pelbevio.beep.ar.optiona.OptionAMeasureActivityTest.Companion.startMeasure
 import com.pelbevio.beep.ar.optiona.OptionAMeasureActivityTest.Companion.tapCentre
 import com.pelbevio.beep.ar.optiona.OptionAMeasureActivityTest.Companion.walk
+import com.pelbevio.beep.ui.CertifyCourseScreen
+import com.pelbevio.beep.ui.theme.BeepTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -18,15 +22,23 @@ import org.robolectric.Shadows.shadowOf
 class ArMeasureActivityTest {
 
     @Test
-    fun guidedMeasureReturnsTheDistanceOnceLineBIsMarked() {
+    fun guidedMeasureReturnsTheDistanceToCertifyOnceLineBIsMarked() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        val a = Robolectric.buildActivity(ArMeasureActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host.setContent { BeepTheme { CertifyCourseScreen(onSaved = {}, onBack = {}) } }
+        val hostUi = ComposeDriver(host)
+        hostUi.click("Start AR Measure (guided flow)")
+        val started = shadowOf(host).nextStartedActivityForResult
+
+        val a = Robolectric.buildActivity(ArMeasureActivity::class.java, started.intent).setup().get()
         startMeasure(a, ComposeDriver(a))
         tapCentre(a)
         walk(a, 15f)
         tapCentre(a)
 
-        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertEquals(15.0, shadowOf(a).resultIntent.getDoubleExtra("ar_estimated_metres", 0.0), 1e-3)
+        val result = shadowOf(a)
+        assertEquals(15.0, result.resultIntent.getDoubleExtra("ar_estimated_metres", 0.0), 1e-3)
+        shadowOf(host).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        assertTrue(hostUi.has("AR / Option A estimate: 15.00 m"))
     }
 }

@@ -663,7 +663,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
     private fun feedAutoTimer(frame: Frame, now: Long) {
         val a = bakedA ?: return
         val b = bakedB ?: return
-        val nearIsA = lineTouch?.let { assessment?.nearEnd != OptionALineTouch.NearEnd.B } ?: true
+        val nearIsA = assessment?.nearEnd != OptionALineTouch.NearEnd.B
         val image = try {
             frame.acquireCameraImage()
         } catch (_: NotYetAvailableException) {
@@ -1034,7 +1034,7 @@ open class OptionAMeasureActivity : ComponentActivity() {
             OutlinedButton(onClick = { startParkRecording() }) { Text("Arm park recording", color = white) }
         }
         parkNote?.let { Text(it, color = white) }
-        Button(onClick = { stopParkRecording(); saveTrial() }, enabled = !recording) { Text("Save trial") }
+        Button(onClick = { saveTrial() }, enabled = !recording) { Text("Save trial") }
     }
 
     @Composable

@@ -11,6 +11,7 @@ import androidx.activity.compose.setContent
 import com.google.ar.core.Pose
 import com.pelbevio.beep.ComposeDriver
 import com.pelbevio.beep.ui.CertifyCourseScreen
+import com.pelbevio.beep.ui.HomeScreen
 import com.pelbevio.beep.ui.theme.BeepTheme
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -80,6 +81,14 @@ class OptionAMeasureActivityTest {
         assertTrue(hostUi.has("App-Measured: 20.00 m AR"))
         assertTrue(hostUi.has("Pass bar (≤0.20 m): yes"))
         assertTrue(hostUi.has("Saved: trial JSON"))
+    }
+
+    @Test
+    fun homeScreenStartsTheMeasure() {
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host.setContent { BeepTheme { HomeScreen(onCertifyCourse = {}, onStartRoom = {}) } }
+        ComposeDriver(host).click("Start continuous AR measure")
+        assertEquals(OptionAMeasureActivity::class.java.name, shadowOf(host).nextStartedActivity.component?.className)
     }
 
     @Test
