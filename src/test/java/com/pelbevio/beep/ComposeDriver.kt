@@ -16,9 +16,15 @@ import java.time.Duration
 /** Drives a Compose screen through its semantics tree, as a person taps and types. */
 class ComposeDriver(private val activity: Activity) {
 
-    /** Lets recomposition, layout and posted work run. */
+    /**
+     * Lets recomposition, layout and posted work run. A coroutine's delay on the main dispatcher
+     * waits in real time, so some real time passes too before the looper runs again.
+     */
     fun settle(ms: Long = 200) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMillis(ms))
+        Thread.sleep(120)
+        looper.idle()
     }
 
     private fun roots(view: View): List<RootForTest> = when {
@@ -43,9 +49,13 @@ class ComposeDriver(private val activity: Activity) {
 
     fun has(text: String): Boolean = nodes().any { n -> n.texts().any { it.contains(text) } }
 
-    private fun find(text: String): SemanticsNode =
-        nodes().firstOrNull { n -> n.texts().any { it.contains(text) } }
+    /** The node showing exactly [text], else the first one whose text contains it. */
+    private fun find(text: String): SemanticsNode {
+        val all = nodes()
+        return all.firstOrNull { n -> n.texts().any { it == text } }
+            ?: all.firstOrNull { n -> n.texts().any { it.contains(text) } }
             ?: throw AssertionError("No \"$text\" on screen:\n${text()}")
+    }
 
     /** Clicks the clickable node showing [text], or its nearest clickable ancestor. */
     fun click(text: String) {
