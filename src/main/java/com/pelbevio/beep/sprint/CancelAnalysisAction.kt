@@ -2,7 +2,7 @@ package com.pelbevio.beep.sprint
 
 import androidx.compose.runtime.MutableState
 
-private class CancelAnalysisAction(
+internal class CancelAnalysisAction(
     private val cancelAnalysis: MutableState<Boolean>,
 ) : () -> Unit {
     /**

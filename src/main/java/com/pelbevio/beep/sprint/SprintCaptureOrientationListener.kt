@@ -3,7 +3,7 @@ package com.pelbevio.beep.sprint
 import android.view.OrientationEventListener
 import com.pelbevio.beep.ar.optiona.RecordingOrientation
 
-private class SprintCaptureOrientationListener(
+internal class SprintCaptureOrientationListener(
     private val activity: SprintCaptureActivity,
 ) : OrientationEventListener(activity) {
     override fun onOrientationChanged(orientation: Int) {

@@ -7,4 +7,10 @@ data class SprintCrossing(
     val source: CrossingSource,
     /** true once a person reviewed it; false = unchecked suggestion. */
     val humanReviewed: Boolean,
-)
+) {
+    companion object {
+        /** A crossing set by a person scrubbing the clip to [videoMs]; reviewed by that person. */
+        fun Tap(videoMs: Long, markM: Double) =
+            SprintCrossing(markM, videoMs, CrossingSource.VIDEO_SCRUB, true)
+    }
+}

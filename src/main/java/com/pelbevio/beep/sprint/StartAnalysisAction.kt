@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class StartAnalysisAction(
+internal class StartAnalysisAction(
     private val file: File?,
     private val scope: CoroutineScope,
     private val cancelAnalysis: MutableState<Boolean>,
