@@ -211,23 +211,16 @@ class SprintCaptureActivity : ComponentActivity() {
     private fun bindCamera() {
         // Binding needs the preview surface; with no PreviewView nothing is bound.
         val pv = previewView ?: return
-        // getInstance throws when CameraX has no camera implementation to start, and get() when
-        // it failed to start; both end in the same note as a failed bind.
-        val providerF = try {
-            ProcessCameraProvider.getInstance(this)
-        } catch (e: Exception) {
-            statusNote = "Camera could not start: ${e.message}"
-            return
-        }
+        val providerF = ProcessCameraProvider.getInstance(this)
         providerF.addListener({
+            val provider = providerF.get()
+            val preview = Preview.Builder().build().also { it.setSurfaceProvider(pv.surfaceProvider) }
+            // HD, falling back to the nearest supported quality.
+            val recorder = Recorder.Builder()
+                .setQualitySelector(QualitySelector.from(Quality.HD, FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)))
+                .build()
+            val vc = VideoCapture.withOutput(recorder)
             try {
-                val provider = providerF.get()
-                val preview = Preview.Builder().build().also { it.setSurfaceProvider(pv.surfaceProvider) }
-                // HD, falling back to the nearest supported quality.
-                val recorder = Recorder.Builder()
-                    .setQualitySelector(QualitySelector.from(Quality.HD, FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)))
-                    .build()
-                val vc = VideoCapture.withOutput(recorder)
                 // Clearing earlier bindings first stops a repeated bind from stacking use cases on
                 // the lifecycle.
                 provider.unbindAll()
