@@ -95,7 +95,7 @@ fun SprintHomeScreen(onBrowseProtocols: () -> Unit) {
 
     val arLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         if (result.resultCode == Activity.RESULT_OK) {
-            val m = result.data?.getDoubleExtra("ar_estimated_metres", Double.NaN)
+            val m = result.data?.getDoubleExtra(OptionAMeasureActivity.EXTRA_AR_METRES, Double.NaN)
             if (m != null && !m.isNaN()) {
                 SprintSession.arMetres = m
                 arMetres = m
@@ -259,7 +259,7 @@ fun SprintHomeScreen(onBrowseProtocols: () -> Unit) {
             OutlinedButton(
                 onClick = {
                     val rows = runCatching { JSONObject(index.readText()).getJSONArray("rows").length() }.getOrDefault(0)
-                    val uri = FileProvider.getUriForFile(context, "com.pelbevio.beep.fileprovider", index)
+                    val uri = FileProvider.getUriForFile(context, OptionAMeasureActivity.FILE_PROVIDER_AUTHORITY, index)
                     val send = Intent(Intent.ACTION_SEND)
                         .setType("application/json")
                         .putExtra(Intent.EXTRA_STREAM, uri)
