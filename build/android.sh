@@ -6,7 +6,6 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf $t/main-src
 mkdir -p $t/classes $t/aar $t/generated-sources/r $t/test-classes/com/android/tools
 
 res_args=()
