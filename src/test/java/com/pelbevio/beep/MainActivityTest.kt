@@ -18,7 +18,7 @@ class MainActivityTest {
         val ui = ComposeDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
 
         ui.click("Browse protocols")
-        assertTrue(ui.has("No course certified yet"))
+        assertTrue(ui.has("Start continuous AR measure"))
 
         ui.click("Certify Course")
         ui.type("Certified metres", "")
