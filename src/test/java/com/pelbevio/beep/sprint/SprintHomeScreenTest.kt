@@ -1,7 +1,11 @@
 package com.pelbevio.beep.sprint
 
+import android.app.Activity
+import android.content.Intent
+import android.webkit.MimeTypeMap
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.core.content.FileProvider
 import com.pelbevio.beep.ComposeDriver
 import com.pelbevio.beep.ui.theme.BeepTheme
 import java.io.File
@@ -57,6 +61,39 @@ class SprintHomeScreenTest {
 
         ui.click("Browse protocols")
         assertTrue(browsed)
+    }
+
+    @Test
+    fun importedVideoIsCopiedIntoTheSprintFolderAndOtherFilesAreRefused() {
+        val (a, ui) = open()
+        shadowOf(MimeTypeMap.getSingleton()).apply {
+            addExtensionMimeTypeMapping("mov", "video/quicktime")
+            addExtensionMimeTypeMapping("txt", "text/plain")
+        }
+        val evidence = File(a.filesDir, "evidence").apply { mkdirs() }
+        fun pick(name: String, bytes: ByteArray) {
+            val f = File(evidence, name).apply { writeBytes(bytes) }
+            ui.click("Import video")
+            val picker = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+            val uri = FileProvider.getUriForFile(a, "com.pelbevio.beep.fileprovider", f)
+            shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            var waits = 0
+            while (ui.has("Importing video…") && waits++ < 50) Unit // the copy runs off the main thread
+        }
+
+        val video = ByteArray(2048) { it.toByte() }
+        pick("Track Day.MOV", video)
+        val i = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(SprintCaptureActivity::class.java.name, i.component?.className)
+        val copied = File(i.getStringExtra(SprintCaptureActivity.EXTRA_IMPORT_PATH)!!)
+        assertEquals(sprintDir(a), copied.parentFile)
+        assertTrue(copied.name, copied.name.endsWith("_Track_Day.mov"))
+        assertTrue(video.contentEquals(copied.readBytes()))
+
+        pick("notes.txt", "not a video".toByteArray())
+        assertTrue(ui.has("That file could not be imported: it must be a readable video of at most 600 MB."))
+        assertEquals(null, shadowOf(a).nextStartedActivityForResult)
     }
 
     @Test
