@@ -58,8 +58,13 @@ class ComposeDriver(private val activity: Activity) {
     }
 
     /** Clicks the clickable node showing [text], or its nearest clickable ancestor. */
-    fun click(text: String) {
-        var n: SemanticsNode? = find(text)
+    fun click(text: String) = press(find(text), text)
+
+    /** Clicks the [nth] node showing exactly [text], or its nearest clickable ancestor. */
+    fun clickNth(text: String, nth: Int) = press(nodes().filter { n -> n.texts().any { it == text } }[nth], text)
+
+    private fun press(node: SemanticsNode, text: String) {
+        var n: SemanticsNode? = node
         while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
         val action = n?.config?.getOrNull(SemanticsActions.OnClick) ?: throw AssertionError("\"$text\" is not clickable")
         activity.runOnUiThread { action.action?.invoke() }

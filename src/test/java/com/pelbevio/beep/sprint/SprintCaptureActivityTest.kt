@@ -13,10 +13,6 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.VideoView
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.pelbevio.beep.ComposeDriver
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -61,16 +57,6 @@ class SprintCaptureActivityTest {
             .putExtra(SprintCaptureActivity.EXTRA_MARKS, "5")
         val a = Robolectric.buildActivity(SprintCaptureActivity::class.java, intent).setup().get()
         return a to ComposeDriver(a)
-    }
-
-    /** Clicks the [n]th button labelled exactly [text]. */
-    private fun ComposeDriver.clickNth(text: String, n: Int) {
-        var node: SemanticsNode? = nodes().filter { s ->
-            s.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
-        }[n]
-        while (node!!.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
     }
 
     private fun videoView(v: View): VideoView? = v as? VideoView
