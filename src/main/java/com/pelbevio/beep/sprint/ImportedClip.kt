@@ -63,7 +63,13 @@ object ImportedClip {
             dir.mkdirs()
             val out = File(dir, fileName(name, nowMs))
             resolver.openInputStream(uri)?.use { input ->
-                FileOutputStream(out).use { input.copyTo(it) }
+                // A copy that breaks midway is deleted, so no truncated clip is left behind.
+                try {
+                    FileOutputStream(out).use { input.copyTo(it) }
+                } catch (e: Exception) {
+                    out.delete()
+                    throw e
+                }
             } ?: return null
             // A zero-byte result is deleted, so no empty file is returned or left behind.
             if (out.length() > 0) out else { out.delete(); null }

@@ -232,7 +232,8 @@ class SprintCaptureActivity : ComponentActivity() {
                 provider.bindToLifecycle(this, selector, preview, vc)
                 videoCapture = vc
                 cameraReady = true
-                statusNote = ""
+                // The front camera's overlay note stays up once bound.
+                if (!useFront) statusNote = ""
             } catch (e: Exception) {
                 statusNote = "Camera could not start: ${e.message}"
             }

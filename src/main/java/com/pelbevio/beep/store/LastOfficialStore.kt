@@ -61,9 +61,9 @@ class LastOfficialStore(context: Context) {
     }
 
     private fun keyFor(name: String): String {
-        // "  Jo Smith " becomes "athlete_jo_smith". Names that differ only in case, punctuation or
-        // non-ASCII letters share one key, so they overwrite each other.
-        val norm = name.trim().lowercase().replace(Regex("[^a-z0-9]+"), "_")
+        // "  Jo Smith " becomes "athlete_jo_smith". Letters and digits of any script are kept, so
+        // only names that differ in case or punctuation share one key and overwrite each other.
+        val norm = name.trim().lowercase().replace(Regex("[^\\p{L}\\p{N}]+"), "_")
         return "athlete_$norm"
     }
 

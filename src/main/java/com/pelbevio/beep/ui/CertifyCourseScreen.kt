@@ -58,8 +58,8 @@ fun CertifyCourseScreen(
     var imuEstimate by remember { mutableStateOf(SessionState.lastImuEstimateMetres) }
     // With no saved course the field starts at "20.0" rather than empty.
     var certifiedText by remember { mutableStateOf(SessionState.course?.certifiedMetres?.toString() ?: "20.0") }
-    // Notes always start empty, not from the saved course, so saving replaces any earlier notes.
-    var notes by remember { mutableStateOf("") }
+    // Notes start from the saved course, so saving again keeps them unless they are edited.
+    var notes by remember { mutableStateOf(SessionState.course?.notes ?: "") }
     var error by remember { mutableStateOf<String?>(null) }
 
     val arLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->

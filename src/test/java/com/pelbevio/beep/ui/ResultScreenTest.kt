@@ -51,6 +51,9 @@ class ResultScreenTest {
         assertEquals(listOf(5, 3), listOf(stored.level, stored.shuttle))
         assertEquals("leger_1988", stored.protocolId)
         assertEquals(null, LastOfficialStore(activity).get("Bo"))
+        // Names written in another script keep records of their own.
+        LastOfficialStore(activity).recordOfficial("Анна", "leger_1988", 1, 7, 2)
+        assertEquals(null, LastOfficialStore(activity).get("Борис"))
         assertTrue(ui.has("Stamped 50¢ — this one counts"))
         assertTrue(ui.has("\"stampedAtEpochMs\": $at"))
         assertTrue(ui.has("\"officialStampAt\": $at"))
