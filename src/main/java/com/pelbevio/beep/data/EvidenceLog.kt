@@ -128,7 +128,7 @@ class EvidenceLog {
             ml?.let {
               JSONObject()
                 .put("mlPerKgMin", it)
-                .put("ageFixed", 18.0)
+                .put("ageFixed", Vo2max.ADULT_AGE_DEFAULT)
                 .put("note", "Derived only — not the public score")
             } ?: JSONObject.NULL,
           ),

@@ -1,5 +1,7 @@
 package com.pelbevio.beep.data
 
+import com.pelbevio.beep.ar.optiona.OptionALastTrial
+
 /**
  * In-memory session (athletes, protocol, progress, evidence log, stamp, app version).
  */
@@ -18,7 +20,7 @@ object SessionState {
     var lastOptionAArMetres: Double? = null
 
     /** Full last Option A trial. */
-    var lastOptionATrial: com.pelbevio.beep.ar.optiona.OptionALastTrial? = null
+    var lastOptionATrial: OptionALastTrial? = null
 
     var lastImuEstimateMetres: Double? = null
 
@@ -43,7 +45,7 @@ object SessionState {
     /**
      * Both fields are set together so lastOptionAArMetres always matches the stored trial.
      */
-    fun recordOptionATrial(trial: com.pelbevio.beep.ar.optiona.OptionALastTrial) {
+    fun recordOptionATrial(trial: OptionALastTrial) {
         lastOptionATrial = trial
         lastOptionAArMetres = trial.arMetres
     }

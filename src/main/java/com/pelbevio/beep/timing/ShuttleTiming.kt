@@ -1,6 +1,7 @@
 package com.pelbevio.beep.timing
 
 import com.pelbevio.beep.data.Protocol
+import kotlin.math.floor
 
 /**
  * Pure shuttle timing — no Android dependencies, straight from a
@@ -57,7 +58,7 @@ object ShuttleTiming {
         val interval = intervalSec(protocol, level, distanceM)
         // At 8.5 km/h over 20 m, 60 / 8.47 = 7.08, floored to 7. A very slow speed still yields at
         // least one shuttle.
-        return kotlin.math.floor(levelDurationSec / interval).toInt().coerceAtLeast(1)
+        return floor(levelDurationSec / interval).toInt().coerceAtLeast(1)
     }
 
     data class BeepCue(

@@ -36,7 +36,6 @@ import com.pelbevio.beep.ar.optiona.OptionATrialSummary
 import com.pelbevio.beep.data.Course
 import com.pelbevio.beep.data.SessionState
 import com.pelbevio.beep.walkassist.WalkAssistActivity
-import kotlin.text.toDoubleOrNull
 
 @Composable
 fun CertifyCourseScreen(

@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import com.pelbevio.beep.audio.BeepEngine
 import com.pelbevio.beep.audio.BeepVolumePrefs
 import com.pelbevio.beep.data.Athlete
+import com.pelbevio.beep.data.Course
 import com.pelbevio.beep.data.EvidenceLog
 import com.pelbevio.beep.data.SessionState
 import com.pelbevio.beep.judging.ConsecutiveMissRules
@@ -44,7 +45,7 @@ fun RunScreen(onFinished: () -> Unit, onAbort: () -> Unit) {
     val protocol = SessionState.protocol
     // With no course set, a 20 m course is assumed. The value is shown on screen and logged in
     // run_start.
-    val distanceM = SessionState.course?.certifiedMetres ?: 20.0
+    val distanceM = SessionState.course?.certifiedMetres ?: Course.OFFICIAL_SHUTTLE_M
     // The list is a copy of SessionState.athletes. Athlete fields are edited in place, which this
     // list does not notice, so sync() writes the copy back and bumps refresh.
     val athletes = remember { mutableStateListOf<Athlete>().apply { addAll(SessionState.athletes) } }

@@ -69,7 +69,6 @@ internal class RunScreenAthleteColumn(
             // Judging buttons appear only while the athlete is in the run. An out athlete's card
             // shows just the status line.
             if (!athlete.isOut) {
-                val revision = revisionState
                 Row(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
@@ -82,7 +81,7 @@ internal class RunScreenAthleteColumn(
                             levelState = levelState,
                             shuttleState = shuttleState,
                             athletes = athletes,
-                            revisionState = revision,
+                            revisionState = revisionState,
                         ),
                         colors = ButtonDefaults.buttonColors(containerColor = Danger),
                     ) { Text("Mark OUT") }
@@ -92,7 +91,7 @@ internal class RunScreenAthleteColumn(
                             levelState = levelState,
                             shuttleState = shuttleState,
                             athletes = athletes,
-                            revisionState = revision,
+                            revisionState = revisionState,
                         ),
                     ) { Text("Continue") }
                 }
@@ -101,14 +100,13 @@ internal class RunScreenAthleteColumn(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    val rev2 = revision
                     OutlinedButton(
                         onClick = ResumeClick(
                             athlete = athlete,
                             levelState = levelState,
                             shuttleState = shuttleState,
                             athletes = athletes,
-                            revisionState = rev2,
+                            revisionState = revisionState,
                         ),
                     ) { Text("Resume") }
                     OutlinedButton(
@@ -118,7 +116,7 @@ internal class RunScreenAthleteColumn(
                             levelState = levelState,
                             shuttleState = shuttleState,
                             athletes = athletes,
-                            revisionState = rev2,
+                            revisionState = revisionState,
                         ),
                     ) {
                         // While a confirm is pending, this same button is relabelled to finalize

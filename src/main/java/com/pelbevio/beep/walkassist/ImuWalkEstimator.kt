@@ -5,6 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import kotlin.math.abs
 
 /**
  * Phone-only walk distance estimate: hardware or accelerometer steps times average stride length.
@@ -12,7 +13,7 @@ import android.hardware.SensorManager
  * Call [markAnchorA], walk, then [markAnchorB] to freeze the estimate.
  * No GPS.
  */
-class ImuWalkEstimator(context: Context, strideLengthMetres: Float = 0.75f) : SensorEventListener {
+class ImuWalkEstimator(context: Context, strideLengthMetres: Float = WalkDistanceMath.DEFAULT_STRIDE_METRES) : SensorEventListener {
 
     private val sensorManager =
         context.applicationContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -181,7 +182,7 @@ class ImuWalkEstimator(context: Context, strideLengthMetres: Float = 0.75f) : Se
                         val yawRate = e.values[2]
                         // The absolute value makes left and right turns add up instead of
                         // cancelling out.
-                        integratedAbsYawRad += kotlin.math.abs(yawRate) * dt
+                        integratedAbsYawRad += abs(yawRate) * dt
                     }
                 }
                 lastGyroTimestampNs = ts

@@ -247,7 +247,7 @@ fun WalkAssistScreen(
         OutlinedButton(
             onClick = {
                 estimator.reset()
-                strideLength = 0.75f
+                strideLength = WalkDistanceMath.DEFAULT_STRIDE_METRES
                 estimator.strideLengthMetres = strideLength
                 liveEstimate = null
                 stepCount = 0

@@ -1,5 +1,8 @@
 package com.pelbevio.beep.walkassist
 
+import kotlin.math.abs
+import kotlin.math.sqrt
+
 /**
  * Pure, dependency-free distance math used by the IMU walk estimator.
  *
@@ -23,7 +26,7 @@ object WalkDistanceMath {
 
     /** Acceleration magnitude from the three axis components. */
     fun accelMagnitude(ax: Float, ay: Float, az: Float): Float =
-        kotlin.math.sqrt(ax * ax + ay * ay + az * az)
+        sqrt(ax * ax + ay * ay + az * az)
 
     /**
      * Step-peak detector state. Feed successive acceleration magnitude samples
@@ -73,7 +76,7 @@ object WalkDistanceMath {
 
     /** Yaw drift hint (rad) from the integrated absolute yaw change over a walk. */
     fun yawDriftHintRadians(integratedAbsYawRad: Float): Float =
-        kotlin.math.abs(integratedAbsYawRad)
+        abs(integratedAbsYawRad)
 
     /** True if the walk looks roughly straight (drift below [thresholdRad], default 0.7 rad). */
     fun isRoughlyStraight(integratedAbsYawRad: Float, thresholdRad: Float = 0.7f): Boolean =

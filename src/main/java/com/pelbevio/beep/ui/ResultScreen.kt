@@ -37,7 +37,7 @@ fun ResultScreen(
     val context = LocalContext.current
     val protocol = SessionState.protocol
     // With no course set, results are labelled and exported as a 20 m course.
-    val course = SessionState.course ?: Course(certifiedMetres = 20.0)
+    val course = SessionState.course ?: Course(certifiedMetres = Course.OFFICIAL_SHUTTLE_M)
     val athletes = SessionState.athletes
     val store = remember { LastOfficialStore(context) }
     // Local copy so the card and button recompose on stamping; SessionState.stamp is written
