@@ -166,11 +166,11 @@ class CourseCalibration private constructor(
             val denomScale: Double
             if (n < MIN_PTS) {
                 // 2 taps: least-squares straight-line scale
-                val sxx = doubleArrayOf(u.sumOf { it * it }, u.sum())
+                val normalRow0 = doubleArrayOf(u.sumOf { it * it }, u.sum())
                 // These are the normal equations [Σu², Σu; Σu, n]·[a, b] = [Σu·d, Σd].
-                val sxy = doubleArrayOf(u.sum(), n.toDouble())
-                val sxz = doubleArrayOf((0 until n).sumOf { u[it] * dist[it] }, dist.sum())
-                val sol = solve(arrayOf(sxx, sxy), sxz) ?: return failed(listOf("taps are degenerate"), imageWidthPx)
+                val normalRow1 = doubleArrayOf(u.sum(), n.toDouble())
+                val normalRhs = doubleArrayOf((0 until n).sumOf { u[it] * dist[it] }, dist.sum())
+                val sol = solve(arrayOf(normalRow0, normalRow1), normalRhs) ?: return failed(listOf("taps are degenerate"), imageWidthPx)
                 numScale = sol[0]; numOffset = sol[1]; denomScale = 0.0
                 warnings.add("only $n points: straight-line scale, perspective not corrected (add a 3rd point)")
             } else {

@@ -1,6 +1,8 @@
 package com.pelbevio.beep.sprint
 
+import kotlin.math.abs
 import kotlin.math.cos
+import kotlin.math.sqrt
 
 /**
  * The flag-pole AR content model.
@@ -77,7 +79,7 @@ object FlagPoles {
         nowMs: Long = 0L,
         toleranceM: Double = 0.0,
     ): List<FlagState> = flagMarks.map { mark ->
-        val eventMs = events.entries.firstOrNull { kotlin.math.abs(it.key - mark) < 1e-6 }?.value
+        val eventMs = events.entries.firstOrNull { abs(it.key - mark) < 1e-6 }?.value
         // A null or NaN progress never counts as crossed, so only recorded events light poles.
         // With toleranceM 0.5, a progress of 29.6 already crosses the 30 m mark.
         val crossed = progressM != null && !progressM.isNaN() && progressM >= mark - toleranceM
@@ -88,7 +90,7 @@ object FlagPoles {
             label = label(mark),
             lit = eventMs != null || crossed,
             litAtMs = eventMs ?: if (crossed) nowMs else null,
-            isFinish = kotlin.math.abs(mark - totalM) < 1e-6,
+            isFinish = abs(mark - totalM) < 1e-6,
         )
     }
 
@@ -104,7 +106,7 @@ object FlagPoles {
         splitClipMs: Map<Double, Long>,
         playheadMs: Long,
     ): List<FlagState> = flagMarks.map { mark ->
-        val eventMs = splitClipMs.entries.firstOrNull { kotlin.math.abs(it.key - mark) < 1e-6 }?.value
+        val eventMs = splitClipMs.entries.firstOrNull { abs(it.key - mark) < 1e-6 }?.value
         // Review ignores progress entirely, so a mark with no clip offset stays dark however far
         // the playhead runs.
         FlagState(
@@ -112,7 +114,7 @@ object FlagPoles {
             label = label(mark),
             lit = eventMs != null && eventMs <= playheadMs,
             litAtMs = eventMs?.takeIf { it <= playheadMs },
-            isFinish = kotlin.math.abs(mark - totalM) < 1e-6,
+            isFinish = abs(mark - totalM) < 1e-6,
         )
     }
 
@@ -169,7 +171,7 @@ object FlagPoles {
      * stands vertically from there.
      */
     fun basePosition(ax: Float, ay: Float, az: Float, dirX: Double, dirZ: Double, markM: Double): FloatArray {
-        val len = kotlin.math.sqrt(dirX * dirX + dirZ * dirZ)
+        val len = sqrt(dirX * dirX + dirZ * dirZ)
         // A zero direction leaves the pole at the anchor rather than dividing by zero into NaN.
         if (len < 1e-9) return floatArrayOf(ax, ay, az)
         val ux = dirX / len
@@ -189,7 +191,7 @@ object FlagPoles {
     fun courseDirection(ax: Float, az: Float, bx: Float, bz: Float): DoubleArray? {
         val dx = (bx - ax).toDouble()
         val dz = (bz - az).toDouble()
-        val len = kotlin.math.sqrt(dx * dx + dz * dz)
+        val len = sqrt(dx * dx + dz * dz)
         // Gates shorter than 5 cm give a direction too noisy to place poles along.
         if (len < 0.05) return null
         return doubleArrayOf(dx / len, dz / len)
@@ -210,7 +212,7 @@ object FlagPoles {
     fun flagVertices(base: FloatArray, dirX: Double, dirZ: Double): FloatArray {
         // The floor avoids a divide by zero. A zero direction gives a flag with no horizontal
         // extent.
-        val len = kotlin.math.sqrt(dirX * dirX + dirZ * dirZ).coerceAtLeast(1e-9)
+        val len = sqrt(dirX * dirX + dirZ * dirZ).coerceAtLeast(1e-9)
         // (-dirZ, dirX) is the direction rotated 90° in the ground plane.
         val px = (-dirZ / len * FLAG_LEN_M).toFloat() // horizontal perpendicular to the course
         val pz = (dirX / len * FLAG_LEN_M).toFloat()

@@ -23,7 +23,7 @@ object MeasureDistancePicker {
         val v = text.trim().replace(',', '.').toDoubleOrNull() ?: return null
         // "NaN" parses to NaN, which fails every comparison, so it is tested explicitly. The range
         // is checked before clamping, so out-of-range text is rejected rather than clamped.
-        if (v.isNaN() || v < 3.0 || v > 100.0) return null
+        if (v.isNaN() || v < SprintSettings.MIN_TOTAL_M || v > SprintSettings.MAX_TOTAL_M) return null
         return SprintSplits.clampTotal(v)
     }
 

@@ -45,7 +45,7 @@ object MotionFeatures {
         }
         val energy = n.toDouble() / (w * h)
         // Example: a 12×12 cell needs more than 14.4 moving pixels, so 15.
-        val spreadCount = cells.count { it > (cellW * CELL_FRAC * cellH).let { t -> t } }
+        val spreadCount = cells.count { it > cellW * CELL_FRAC * cellH }
         val spread = spreadCount.toDouble() / (GRID * GRID)
         // Energy and spread are always reported. The centroid is NaN unless at least MIN_PX pixels
         // moved.

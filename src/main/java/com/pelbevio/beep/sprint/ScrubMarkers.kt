@@ -1,5 +1,7 @@
 package com.pelbevio.beep.sprint
 
+import kotlin.math.abs
+
 /**
  * Builds the scrub timeline's markers, sorted by time. Never mutates state. Produces:
  *  - confirmed [TickKind.START] + [TickKind.SPLIT]s,
@@ -29,7 +31,7 @@ object ScrubMarkers {
         }
         // The suggested start, only when materially different from the confirmed one (state it, never set it).
         suggestion?.startMs?.let { sugMs ->
-            val differs = startMs == null || kotlin.math.abs(startMs - sugMs) > MATERIAL_DELTA_MS
+            val differs = startMs == null || abs(startMs - sugMs) > MATERIAL_DELTA_MS
             // Example: a start at 1000 ms and a suggestion at 1015 ms add no tick, but a
             // suggestion at 1030 ms does.
             if (differs) add(ScrubTick(sugMs, TickKind.SUGGESTED_START, "suggested start?"))
@@ -39,7 +41,7 @@ object ScrubMarkers {
             add(ScrubTick(alt.ms, TickKind.ALTERNATIVE, alt.kind.label))
         }
         suggestedSplits.toSortedMap().forEach { (m, ms) ->
-            if (splits[m]?.let { kotlin.math.abs(it - ms) <= MATERIAL_DELTA_MS } == true) return@forEach
+            if (splits[m]?.let { abs(it - ms) <= MATERIAL_DELTA_MS } == true) return@forEach
             add(ScrubTick(ms, TickKind.SUGGESTED_SPLIT, "${SprintSplits.format(m)} m?"))
         }
     }.sortedBy { it.ms }

@@ -133,13 +133,13 @@ class SprintCaptureActivity : ComponentActivity() {
     private var clipFile: File? = null
 
     // Run config from the launching intent.
-    private var totalM = 10.0
+    private var totalM = SprintSettings.DEFAULT_TOTAL_M
     /**
      * Must be assigned before CaptureScreen first composes, because the header and the Running
      * view read it and an unset lateinit throws on access.
      */
     private lateinit var marks: List<Double>
-    private var goDelaySec = 3
+    private var goDelaySec = SprintSettings.DEFAULT_GO_DELAY_SEC
 
     // Optional distances from the intent; null when absent.
     private var arM: Double? = null
@@ -163,25 +163,25 @@ class SprintCaptureActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         if (orientationListener.canDetectOrientation()) orientationListener.enable()
         super.onCreate(savedInstanceState)
-        totalM = intent.getDoubleExtra(EXTRA_TOTAL_M, 10.0)
+        totalM = intent.getDoubleExtra(EXTRA_TOTAL_M, SprintSettings.DEFAULT_TOTAL_M)
         // Decoded marks are normalised against the total distance before use.
         marks = SprintSplits.normalise(
             SprintSettingsCodec.decodeMarks(intent.getStringExtra(EXTRA_MARKS)), totalM
         )
         // The go delay is clamped to 1–10 seconds, so 0 becomes 1 and 30 becomes 10.
-        goDelaySec = intent.getIntExtra(EXTRA_GO_DELAY, 3).coerceIn(1, 10)
+        goDelaySec = intent.getIntExtra(EXTRA_GO_DELAY, SprintSettings.DEFAULT_GO_DELAY_SEC).coerceIn(1, 10)
         // getDoubleExtra needs a default, so NaN marks an absent extra and is mapped to null; a
         // sent NaN is also treated as absent.
         arM = intent.getDoubleExtra(EXTRA_AR_M, Double.NaN).let { if (it.isNaN()) null else it }
         tapeM = intent.getDoubleExtra(EXTRA_TAPE_M, Double.NaN).let { if (it.isNaN()) null else it }
 
         // An imported clip skips the camera entirely and goes straight to Review.
-        val imported = intent.getStringExtra(EXTRA_IMPORT_PATH)?.let { File(it).takeIf { f -> f.exists() && f.length() > 0 } }
+        val importedFile = intent.getStringExtra(EXTRA_IMPORT_PATH)?.let { File(it).takeIf { f -> f.exists() && f.length() > 0 } }
         // The import path must name an existing, non-empty file; otherwise the camera path is
         // taken.
-        if (imported != null) {
+        if (importedFile != null) {
             this.imported = true
-            clipFile = imported
+            clipFile = importedFile
             clipOk = true
             goVideoMs = 0L
             phase = Phase.Review
@@ -667,10 +667,9 @@ class SprintCaptureActivity : ComponentActivity() {
                 Spacer(Modifier.height(8.dp))
             }
 
-            val analysingNow = analysing.value
             StartSuggestionPanel(
                 hasClip = hasClip,
-                analysing = analysingNow,
+                analysing = analysing.value,
                 suggestion = suggestion.value,
                 onAnalyse = StartAnalysisAction(file, scope, cancelAnalysis, analysing, feet, suggestion),
                 onCancel = CancelAnalysisAction(cancelAnalysis),
@@ -698,11 +697,11 @@ class SprintCaptureActivity : ComponentActivity() {
                     feet.value.size >= 6,
                     suggestedSplits.value.size,
                     {
-                        calibrationApply(file, scope, pos, calFrame, calPoints, suggestedSplits)
+                        grabCalibrationStill(file, scope, pos, calFrame, calPoints, suggestedSplits)
                     },
                     { calPoints.value = it },
                     {
-                        calibrationAccept(calibration, feet, suggestedSplits)
+                        proposeCrossings(calibration, feet, suggestedSplits)
                     },
                 )
             }
@@ -788,7 +787,7 @@ class SprintCaptureActivity : ComponentActivity() {
                     onClick = {
                         val window = RunWindow.parseEncoded(encodeRun(s))
                         context.startActivity(
-                            android.content.Intent(context, RunWindowActivity::class.java)
+                            Intent(context, RunWindowActivity::class.java)
                                 .putExtra(RunWindowActivity.EXTRA_WINDOW, RunWindow.encode(window))
                         )
                     },
@@ -905,7 +904,7 @@ class SprintCaptureActivity : ComponentActivity() {
      * Grabs the clip's frame at the playhead as the calibration still. Points tapped on an
      * earlier still and the crossings proposed from them are dropped.
      */
-    private fun calibrationApply(
+    private fun grabCalibrationStill(
         file: File?,
         scope: CoroutineScope,
         pos: MutableLongState,
@@ -938,7 +937,7 @@ class SprintCaptureActivity : ComponentActivity() {
     }
 
     /** Proposes a crossing for every mark the runner's feet reach under the fitted calibration, kept by mark. */
-    private fun calibrationAccept(
+    private fun proposeCrossings(
         calibration: CourseCalibration?,
         feet: MutableState<List<FootSample>>,
         suggestedSplits: MutableState<Map<Double, SprintCrossing>>,

@@ -1,7 +1,5 @@
 package com.pelbevio.beep.sprint
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * The ONLY elapsedRealtime→video-ms conversion in sprint code. Elapsed and video clocks differ,
  * so we never assume they match.

@@ -114,7 +114,7 @@ object SprintMath {
                         } else {
                             "last interval ${"%.1f".format(drop)}% below that."
                         }
-                    "Fastest ${fmt(fastest.fromM)}–${fmt(fastest.toM)} m (" + "${"%.2f".format(fastest.avgSpeedMs)} m/s, ${fastest.focus})". plus("; $dropNote")
+                    "Fastest ${fmt(fastest.fromM)}–${fmt(fastest.toM)} m (" + "${"%.2f".format(fastest.avgSpeedMs)} m/s, ${fastest.focus})" + "; $dropNote"
                 }
             }
         return SprintProfile(

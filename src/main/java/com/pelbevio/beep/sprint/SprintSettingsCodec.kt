@@ -26,7 +26,7 @@ object SprintSettingsCodec {
      * [SprintSplits] so stored marks are always valid for the stored total.
      */
     fun decode(total: String?, marks: String?, goDelay: Int?): SprintSettings {
-        val t = SprintSplits.clampTotal(total?.toDoubleOrNull() ?: 10.0)
+        val t = SprintSplits.clampTotal(total?.toDoubleOrNull() ?: SprintSettings.DEFAULT_TOTAL_M)
         val parsed = decodeMarks(marks)
         // A missing value, or one with nothing parseable, falls back to the defaults for the
         // total. Otherwise the stored marks are re-checked against the clamped total.
@@ -36,7 +36,7 @@ object SprintSettingsCodec {
             SprintSplits.normalise(parsed, t)
         }
         // A missing delay defaults to 3 s. Stored values are held to 1..10 s.
-        val d = (goDelay ?: 3).coerceIn(1, 10)
+        val d = (goDelay ?: SprintSettings.DEFAULT_GO_DELAY_SEC).coerceIn(1, 10)
         return SprintSettings(t, m, d)
     }
 }

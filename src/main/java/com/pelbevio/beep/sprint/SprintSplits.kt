@@ -12,9 +12,9 @@ object SprintSplits {
     fun clampTotal(m: Double): Double {
         // coerceIn returns NaN unchanged, so NaN needs this guard. It gets the same 10 m default
         // the codec uses.
-        if (m.isNaN()) return 10.0
+        if (m.isNaN()) return SprintSettings.DEFAULT_TOTAL_M
         // For example, 2 becomes 3.0 and 12.34 becomes 12.3.
-        val clamped = m.coerceIn(3.0, 100.0)
+        val clamped = m.coerceIn(SprintSettings.MIN_TOTAL_M, SprintSettings.MAX_TOTAL_M)
         // One decimal.
         return Math.round(clamped * 10.0) / 10.0
     }

@@ -131,10 +131,10 @@ object StartSuggester {
         // Searching for sustained motion skipping the camera-move window — a handheld
         // pan/zoom raises optical flow sharply and would otherwise trigger the onset.
         for (i in analysisStart..(n - sustainWin)) {
-            val a = (i until i + sustainWin).count { es[it] > thr }
+            val aboveCount = (i until i + sustainWin).count { es[it] > thr }
             // Requiring es[i] itself above thr makes the onset land on a crossing sample, not on a
             // quiet sample before one.
-            if (a >= need && es[i] > thr) {
+            if (aboveCount >= need && es[i] > thr) {
                 onset = i
                 break
             }
