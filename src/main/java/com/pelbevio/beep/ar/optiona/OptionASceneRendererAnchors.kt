@@ -1,5 +1,3 @@
-@file:JvmName("OptionASceneRendererKt")
-
 package com.pelbevio.beep.ar.optiona
 
 import com.google.ar.core.Anchor
