@@ -1,10 +1,9 @@
 package com.pelbevio.beep.ar.optiona
 
-import java.util.ArrayList
 import java.util.Locale
-import kotlin.comparisons.compareValuesBy
+import kotlin.math.abs
+import kotlin.math.round
 import org.json.JSONArray
-import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -65,7 +64,7 @@ object OptionATrialIndex {
         }
         val out = JSONObject().apply {
             put("label", "App-Measured")
-            put("passBarMetres", 0.2)
+            put("passBarMetres", OptionAMath.DEFAULT_MAX_ABS_ERROR_M)
             put("trialCount", trials.size)
             put("withinPassBarCount", within)
             put("outsidePassBarCount", outside)
@@ -116,23 +115,23 @@ object OptionATrialIndex {
                 },
             )
 
-            val capture = buildPassBarSummary(trials)
+            val passBar = buildPassBarSummary(trials)
             put(
                 "passBarSummary",
                 JSONObject().apply {
-                    put("withinPassBarCount", capture.withinPassBarCount)
-                    put("outsidePassBarCount", capture.outsidePassBarCount)
-                    put("noTapeCount", capture.noTapeCount)
-                    put("trialsWithTapeCount", capture.trialsWithTapeCount)
+                    put("withinPassBarCount", passBar.withinPassBarCount)
+                    put("outsidePassBarCount", passBar.outsidePassBarCount)
+                    put("noTapeCount", passBar.noTapeCount)
+                    put("trialsWithTapeCount", passBar.trialsWithTapeCount)
                     // org.json removes a key when it is given a Kotlin null. Writing
                     // JSONObject.NULL keeps the key present as JSON null, so the set of fields
                     // stays the same even when there are no tape measurements.
-                    capture.meanAbsErrorMetres?.let { put("meanAbsErrorMetres", it) }
+                    passBar.meanAbsErrorMetres?.let { put("meanAbsErrorMetres", it) }
                         ?: put("meanAbsErrorMetres", JSONObject.NULL)
-                    capture.maxAbsErrorMetres?.let { put("maxAbsErrorMetres", it) }
+                    passBar.maxAbsErrorMetres?.let { put("maxAbsErrorMetres", it) }
                         ?: put("maxAbsErrorMetres", JSONObject.NULL)
-                    put("passBarMetres", capture.passBarMetres)
-                    put("trialCount", capture.trialCount)
+                    put("passBarMetres", passBar.passBarMetres)
+                    put("trialCount", passBar.trialCount)
                 },
             )
             val endOn = buildEndOnParkSummary(trials)
@@ -282,7 +281,6 @@ object OptionATrialIndex {
      * fall into one cell, and a missing note falls under "unspecified". Case is kept, so "Grass"
      * and "grass" are separate cells.
      */
-    @Throws(JSONException::class)
     fun buildConditionCounts(trials: List<JSONObject>): JSONArray {
         val map = linkedMapOf<Pair<String, String>, ConditionAcc>()
         for (t in trials) {
@@ -319,8 +317,7 @@ object OptionATrialIndex {
         // An absent or JSON-null note becomes "unspecified". A non-string value is turned into its
         // string form by optString, so 3 becomes "3".
         if (!t.has(key) || t.isNull(key)) return UNSPECIFIED
-        val raw = t.optString(key, "")
-        return normalizeConditionNote(raw)
+        return normalizeConditionNote(t.optString(key, ""))
     }
 
     /** One line per surface/lighting cell with progress toward [targetPerCondition] trials. */
@@ -396,7 +393,7 @@ object OptionATrialIndex {
     // export and the choice of the next surface and lighting condition to trial.
     private const val SURFACE_LIGHTING_SEPARATOR = " / "
     /** Default number of condition lines in the export hint. */
-    private const val DEFAULT_MAX_CONDITION_LINES_TOP3 = 2
+    private const val DEFAULT_MAX_CONDITION_LINES = 2
 
     /**
      * Plain-text export hint: overall count row plus up to [maxConditionLines] condition lines.
@@ -407,7 +404,7 @@ object OptionATrialIndex {
         indexJson: String?,
         surfaceNote: String? = null,
         lightingNote: String? = null,
-        maxConditionLines: Int = DEFAULT_MAX_CONDITION_LINES_TOP3,
+        maxConditionLines: Int = DEFAULT_MAX_CONDITION_LINES,
     ): String? {
         // Surrounding whitespace is ignored, so blank input counts as missing.
         val raw = indexJson?.trim()
@@ -453,7 +450,7 @@ object OptionATrialIndex {
         indexJson: String?,
         surfaces: List<String> = OptionATrialSummary.SURFACE_PRESETS,
         lightings: List<String> = OptionATrialSummary.LIGHTING_PRESETS,
-        targetPerCondition: Int = 10,
+        targetPerCondition: Int = TARGET_TRIALS_PER_CONDITION,
     ): PresetMatrixReadiness {
         val surfaceList = surfaces.map { it.trim() }.filter { it.isNotEmpty() }
         val lightingList = lightings.map { it.trim() }.filter { it.isNotEmpty() }
@@ -640,7 +637,7 @@ object OptionATrialIndex {
         indexJson: String?,
         surfaces: List<String> = OptionATrialSummary.SURFACE_PRESETS,
         lightings: List<String> = OptionATrialSummary.LIGHTING_PRESETS,
-        targetPerCondition: Int = 10,
+        targetPerCondition: Int = TARGET_TRIALS_PER_CONDITION,
     ): NextConditionSuggestion? {
         val counts = conditionCountMap(indexJson)
         val surfaceList = surfaces.map { it.trim() }.filter { it.isNotEmpty() }
@@ -659,7 +656,7 @@ object OptionATrialIndex {
                                     (counts[Pair(s, l)]?.trialCount ?: 0) < targetPerCondition
                             }
                     if (unfinished.isNotEmpty()) {
-                        unfinished.toList()
+                        unfinished
                     } else {
                         listOf(Pair("unspecified", "unspecified"))
                     }
@@ -729,7 +726,6 @@ object OptionATrialIndex {
     /**
      * Line-touch near-status counts (hit / short / unsure / no foot / other) per threshold preset.
      */
-    @Throws(JSONException::class)
     fun buildLineTouchPresetCounts(trials: List<JSONObject>): JSONArray {
         val byPreset = linkedMapOf<String, LineTouchPresetAcc>()
         for (trial in trials) {
@@ -771,7 +767,7 @@ object OptionATrialIndex {
                     put("noFootCount", acc.noFootCount)
                     put("otherCount", acc.otherCount)
                     // Fixed at 10, the same as the default target in suggestNextLineTouchPreset.
-                    put("targetTrials", 10)
+                    put("targetTrials", TARGET_LINE_TOUCH_TRIALS_PER_PRESET)
                 }
             )
         }
@@ -844,7 +840,7 @@ object OptionATrialIndex {
             OptionALineTouch.ThresholdPreset.Default.label,
             OptionALineTouch.ThresholdPreset.Loose.label
         ),
-        target: Int = 10
+        target: Int = TARGET_LINE_TOUCH_TRIALS_PER_PRESET
     ): NextLineTouchPresetSuggestion? {
         // Labels are trimmed and blank ones dropped; with none left there is nothing to suggest.
         val clean = presets.map { it.trim() }.filter { it.isNotEmpty() }
@@ -1092,7 +1088,7 @@ object OptionATrialIndex {
             trialsWithTapeCount = withinCount + outsideCount,
             meanAbsErrorMetres = if (errors.isEmpty()) null else errors.sum() / errors.size,
             maxAbsErrorMetres = if (errors.isEmpty()) null else errors.maxOrNull(),
-            passBarMetres = 0.20,
+            passBarMetres = OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
             trialCount = trials.size
         )
     }
@@ -1111,7 +1107,7 @@ object OptionATrialIndex {
             trialsWithTapeCount = 0,
             meanAbsErrorMetres = null,
             maxAbsErrorMetres = null,
-            passBarMetres = 0.2,
+            passBarMetres = OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
             trialCount = 0,
         )
         // Null, empty or whitespace-only input returns the empty summary without parsing.
@@ -1143,7 +1139,7 @@ object OptionATrialIndex {
                     trialsWithTapeCount = sum.optInt("trialsWithTapeCount", 0).coerceAtLeast(0),
                     meanAbsErrorMetres = optNullableDouble(sum, "meanAbsErrorMetres"),
                     maxAbsErrorMetres = optNullableDouble(sum, "maxAbsErrorMetres"),
-                    passBarMetres = sum.optDouble("passBarMetres", 0.2),
+                    passBarMetres = sum.optDouble("passBarMetres", OptionAMath.DEFAULT_MAX_ABS_ERROR_M),
                     trialCount = sum.optInt("trialCount", 0).coerceAtLeast(0),
                 )
             }
@@ -1690,7 +1686,7 @@ object OptionATrialIndex {
         return if (n % 2 == 1) {
             sorted[n / 2]
         } else {
-            (kotlin.math.round((sorted[n / 2 - 1].toDouble() + sorted[n / 2]) / 2.0)).toLong()
+            (round((sorted[n / 2 - 1].toDouble() + sorted[n / 2]) / 2.0)).toLong()
         }
     }
 
@@ -1725,7 +1721,7 @@ object OptionATrialIndex {
             val vals = valuesByPhase[phase].orEmpty()
             if (vals.isEmpty()) continue
             // The mean is rounded to whole milliseconds with half-to-even rounding.
-            val mean = kotlin.math.round(vals.map { it.toDouble() }.average()).toLong()
+            val mean = round(vals.map { it.toDouble() }.average()).toLong()
             meanMsByPhase[phase] = mean
             medianMsByPhase[phase] = medianLong(vals)
         }
@@ -1786,7 +1782,7 @@ object OptionATrialIndex {
     // gives "2s".
     internal fun formatMs(ms: Long): String =
         if (ms >= 1000L) {
-            "${(kotlin.math.round(ms.toDouble() / 1000.0)).toLong()}s"
+            "${(round(ms.toDouble() / 1000.0)).toLong()}s"
         } else {
             "${ms}ms"
         }
@@ -1857,14 +1853,14 @@ object OptionATrialIndex {
         // kotlin.math.round sends ties to the even integer. For example, durations 1000 and 1001
         // average 1000.5, which stores as 1000.
         val mean = if (durations.isEmpty()) null
-        else kotlin.math.round(durations.map { it.toDouble() }.average()).toLong()
+        else round(durations.map { it.toDouble() }.average()).toLong()
         val median = if (durations.isEmpty()) null
         else medianLong(durations)
         // With no byte values this is 0, while meanBytes is null. The hint relies on
         // trialsWithBytesCount, not this total, to decide whether to show bytes.
         val totalBytes = byteLengths.sum()
         val meanBytes = if (byteLengths.isEmpty()) null
-        else kotlin.math.round(byteLengths.map { it.toDouble() }.average()).toLong()
+        else round(byteLengths.map { it.toDouble() }.average()).toLong()
         return ParkDurationSummary(
             meanParkRecordingDurationMs = mean,
             medianParkRecordingDurationMs = median,
@@ -1937,14 +1933,14 @@ object OptionATrialIndex {
         // Worked example: 3460 ms gives round(34.6) = 35 tenths, so "3.5s"; 4000 ms gives 40
         // tenths, so "4s". kotlin.math.round sends ties to the even integer, so 3950 ms gives
         // round(39.5) = 40, which renders "4s".
-        val dec = kotlin.math.round(ms / 100.0) // one-decimal rounding
+        val dec = round(ms / 100.0) // one-decimal rounding
         val whole = dec / 10.0
         return if (dec % 10.0 == 0.0) {
             "${whole.toLong()}s"
         } else {
             // Rebuilds the tenths count from whole to get the single digit after the point. With
             // 35 tenths this is 35 % 10 = 5.
-            val asDec = (kotlin.math.round(whole * 10.0)).toLong()
+            val asDec = (round(whole * 10.0)).toLong()
             "${whole.toLong()}.${asDec % 10}s"
         }
     }
@@ -1968,10 +1964,10 @@ object OptionATrialIndex {
         if (s.trialCount <= 0) return null
         // One MB here is 1,000,000 bytes, rounded to one decimal. For example, 1,500,000 bytes
         // gives round(15.0) / 10 = 1.5.
-        val mb = kotlin.math.round(s.totalVideoBytes / 100_000.0) / 10.0
+        val mb = round(s.totalVideoBytes / 100_000.0) / 10.0
         // Whole megabyte values keep ".0", so 2,000,000 bytes reads "2.0" and zero bytes reads
         // "0.0". The seconds formatter drops the decimal instead.
-        val mbStr = if (mb % 1.0 == 0.0) "${mb.toLong()}.0" else "${mb.toLong()}.${(kotlin.math.round(mb * 10.0).toLong() % 10)}"
+        val mbStr = if (mb % 1.0 == 0.0) "${mb.toLong()}.0" else "${mb.toLong()}.${(round(mb * 10.0).toLong() % 10)}"
         return when {
             s.trialsWithDurationCount == 0 -> {
                 // The byte total is still shown when no durations are recorded.
@@ -2000,8 +1996,7 @@ object OptionATrialIndex {
         // JSON null is rejected here first. A whitespace-only string trims to empty and also
         // counts as absent.
         if (!trial.has(key) || trial.isNull(key)) return false
-        val raw = trial.optString(key, "").trim()
-        return raw.isNotEmpty()
+        return trial.optString(key, "").trim().isNotEmpty()
     }
 
     /**
@@ -2153,7 +2148,7 @@ object OptionATrialIndex {
             emptyList()
         }
         val meanGap = if (gaps.isEmpty()) null
-        else kotlin.math.round(gaps.map { it.toDouble() }.average()).toLong()
+        else round(gaps.map { it.toDouble() }.average()).toLong()
         val medianGap = if (gaps.isEmpty()) null
         else medianLong(gaps)
         return SessionSpanSummary(
@@ -2231,7 +2226,7 @@ object OptionATrialIndex {
         // Worked example: 90,000 ms leaves a 30,000 ms remainder, then round(15.0) = 15 tenths of
         // a minute gives "1.5m". 119,900 ms rounds to 20 tenths and renders "2m" even though the
         // remainder is non-zero.
-        val dec = kotlin.math.round(ms / 6_000.0) // tenth of a minute
+        val dec = round(ms / 6_000.0) // tenth of a minute
         val whole = dec / 10.0
         return if (dec % 10.0 == 0.0) {
             "${whole.toLong()}m"
@@ -2283,8 +2278,8 @@ object OptionATrialIndex {
         shortOfTargetCount = 0,
         longOfTargetCount = 0,
         trialsWithArCount = 0,
-        targetMetres = 20.0,
-        passBarMetres = 0.2,
+        targetMetres = OptionAMath.TARGET_COURSE_M,
+        passBarMetres = OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
         trialCount = 0,
     )
 
@@ -2315,10 +2310,8 @@ object OptionATrialIndex {
      * are `null` when no trial carries a usable value.
      */
     fun buildArMetresSummary(trials: List<JSONObject>): ArMetresSummary {
-        // These two constants are repeated in emptyArMetresSummary and as the read defaults in
-        // arMetresSummary. All three places must change together.
-        val target = 20.0
-        val passBar = 0.2
+        val target = OptionAMath.TARGET_COURSE_M
+        val passBar = OptionAMath.DEFAULT_MAX_ABS_ERROR_M
         val arLengths = mutableListOf<Double>()
         var withinBar = 0
         var shortCount = 0
@@ -2330,7 +2323,7 @@ object OptionATrialIndex {
             val ar = trial.optDouble("arMetres", Double.NaN)
             if (ar.isNaN() || ar.isInfinite()) continue
             arLengths.add(ar)
-            val err = kotlin.math.abs(ar - target)
+            val err = abs(ar - target)
             // The edge is inclusive: an error equal to the pass bar counts as within. Within-bar
             // trials skip the short/long split, so within + short + long always equals
             // trialsWithArCount.
@@ -2399,11 +2392,11 @@ object OptionATrialIndex {
                 trialsWithArCount = o.optInt("trialsWithArCount", 0).coerceAtLeast(0),
                 targetMetres = o.optDouble(
                     "targetMetres",
-                    20.0,
+                    OptionAMath.TARGET_COURSE_M,
                 ),
                 passBarMetres = o.optDouble(
                     "passBarMetres",
-                    0.2,
+                    OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
                 ),
                 trialCount = o.optInt("trialCount", 0).coerceAtLeast(0),
             )
@@ -2473,7 +2466,7 @@ object OptionATrialIndex {
                 OptionALineTouch.ThresholdPreset.Default.label,
                 OptionALineTouch.ThresholdPreset.Loose.label,
             ),
-        target: Int = 10,
+        target: Int = TARGET_LINE_TOUCH_TRIALS_PER_PRESET,
     ): String? {
         val ordered = presets.map { it.trim() }.filter { it.isNotEmpty() }
         if (ordered.isEmpty()) return null

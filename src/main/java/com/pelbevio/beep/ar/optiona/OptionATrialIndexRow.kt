@@ -128,7 +128,6 @@ data class OptionATrialIndexRow(
             // The same rule is applied again on read, so a file that claims burned-in without a
             // usable path loads with the flag cleared.
             val burnedIn = burnedInRaw && burnedPath != null
-            val pct = o.optNullableDouble("percentError")
             return OptionATrialIndexRow(
                 trialId = o.optString("trialId", ""),
                 exportedAtEpochMs = o.optLong("exportedAtEpochMs", 0L),
@@ -136,7 +135,7 @@ data class OptionATrialIndexRow(
                 tapeMetres = o.optNullableDouble("tapeMetres"),
                 absErrorMetres = o.optNullableDouble("absErrorMetres"),
                 withinPassBar = o.optNullableBoolean("withinPassBar"),
-                percentError = pct,
+                percentError = o.optNullableDouble("percentError"),
                 surfaceNote = o.optNullableString("surfaceNote"),
                 lightingNote = o.optNullableString("lightingNote"),
                 setbackNote = o.optNullableString("setbackNote"),

@@ -19,8 +19,7 @@ object OptionATrialIndexShare {
      * Looks only for FILE_NAME directly inside dir and returns null unless that file is shareable.
      */
     fun resolveIndexJson(dir: File): File? {
-        val f = File(dir, FILE_NAME)
-        return f.takeIf { isShareable(it) }
+        return File(dir, FILE_NAME).takeIf { isShareable(it) }
     }
 
     /**

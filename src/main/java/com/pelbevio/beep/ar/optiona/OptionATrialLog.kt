@@ -1,7 +1,5 @@
 package com.pelbevio.beep.ar.optiona
 
-import kotlin.collections.emptyList
-import kotlin.collections.emptyMap
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,7 +68,7 @@ data class OptionATrialLog(
         root.put("overlayStillPath", overlayStillPath ?: JSONObject.NULL)
         root.put("overlayBurnedPath", overlayBurnedPath ?: JSONObject.NULL)
         // Written as a fixed 0.2 whether or not a tape reading exists.
-        root.put("passBarMetres", 0.2)
+        root.put("passBarMetres", OptionAMath.DEFAULT_MAX_ABS_ERROR_M)
         // Without a tape reading, absErrorMetres is an explicit null and the withinPassBar key is
         // left out entirely.
         if (tapeMetres != null) {

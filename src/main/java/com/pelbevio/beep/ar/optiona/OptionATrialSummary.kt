@@ -1,5 +1,7 @@
 package com.pelbevio.beep.ar.optiona
 
+import kotlin.math.abs
+
 internal object OptionATrialSummary {
 
     val SURFACE_PRESETS = listOf("grass", "court", "concrete", "shiny gym")
@@ -7,7 +9,7 @@ internal object OptionATrialSummary {
     val SETBACK_PRESETS = listOf("5 m", "8 m", "10 m", "12 m", "15 m")
 
     fun absErrorMetres(arMetres: Double, tapeMetres: Double): Double =
-        kotlin.math.abs(arMetres - tapeMetres)
+        abs(arMetres - tapeMetres)
 
     /**
      * Whitespace-only notes count as missing, so all three need visible text.
@@ -36,7 +38,7 @@ internal object OptionATrialSummary {
     fun passBarReadout(
         arMetres: Double,
         tapeMetres: Double,
-        maxAbsError: Double = 0.2,
+        maxAbsError: Double = OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
     ): String {
         val err = absErrorMetres(arMetres, tapeMetres)
         // The bound is inclusive, so an error of exactly maxAbsError counts as WITHIN.
@@ -59,10 +61,10 @@ internal object OptionATrialSummary {
             lines.add("Tape: %.2f m".format(tape))
             when (trial.withinPassBar) {
                 true -> lines.add(
-                    "Pass bar (≤%.2f m): yes — App-Measured only".format(0.2),
+                    "Pass bar (≤%.2f m): yes — App-Measured only".format(OptionAMath.DEFAULT_MAX_ABS_ERROR_M),
                 )
                 false -> lines.add(
-                    "Pass bar (≤%.2f m): no — App-Measured only".format(0.2),
+                    "Pass bar (≤%.2f m): no — App-Measured only".format(OptionAMath.DEFAULT_MAX_ABS_ERROR_M),
                 )
                 // No verdict means no pass-bar line is written.
                 null -> {}
