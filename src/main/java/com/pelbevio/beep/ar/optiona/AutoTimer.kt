@@ -1,5 +1,7 @@
 package com.pelbevio.beep.ar.optiona
 
+import kotlin.math.abs
+
 /**
  * Experimental auto-timer state machine driven by motion energies in a start band and a finish band.
  *
@@ -83,7 +85,7 @@ class AutoTimer(
             // stillThreshold and so counts as still.
             if (prev == null || prev.size != cur.size || cur.isEmpty()) return 0.0
             var sum = 0L
-            for (i in cur.indices) sum += kotlin.math.abs(cur[i] - prev[i])
+            for (i in cur.indices) sum += abs(cur[i] - prev[i])
             // Example: four values whose differences total 51 give 51 / 4 / 255 = 0.05, under the
             // default moveThreshold.
             return sum.toDouble() / cur.size / 255.0

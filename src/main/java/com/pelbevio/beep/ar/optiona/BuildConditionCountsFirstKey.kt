@@ -1,6 +1,4 @@
 package com.pelbevio.beep.ar.optiona
 
-import kotlin.Pair
-
 /** Sort key: first element of the pair. */
 private val buildConditionCountsFirstKey: (Pair<String, String>) -> Comparable<*> = { it.first }

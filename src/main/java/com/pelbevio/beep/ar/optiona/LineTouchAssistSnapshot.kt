@@ -8,8 +8,8 @@ data class LineTouchAssistSnapshot(
   val farStatus: String,
   val note: String,
   val thresholdPreset: String = OptionALineTouch.ThresholdPreset.Default.label,
-  val hitRadiusPx: Float = 28f,
-  val shortZoneDepthPx: Float = 120f,
-  val shortZoneLateralPx: Float = 100f,
-  val lineHalfLengthPx: Float = 80f,
+  val hitRadiusPx: Float = OptionALineTouch.HIT_RADIUS_PX,
+  val shortZoneDepthPx: Float = OptionALineTouch.SHORT_ZONE_DEPTH_PX,
+  val shortZoneLateralPx: Float = OptionALineTouch.SHORT_ZONE_LATERAL_PX,
+  val lineHalfLengthPx: Float = OptionALineTouch.LINE_HALF_LENGTH_PX,
 )

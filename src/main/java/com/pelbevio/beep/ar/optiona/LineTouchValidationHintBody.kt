@@ -1,7 +1,5 @@
 package com.pelbevio.beep.ar.optiona
 
-import kotlin.Pair
-
 /** One row per target: `name N/target`. */
 private fun lineTouchValidationHintBody(target: Int) = { (name, n): Pair<String, Int> ->
     "$name $n/$target"

@@ -1,6 +1,5 @@
 package com.pelbevio.beep.ar.optiona
 
-import java.util.ArrayList
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.sqrt
@@ -22,7 +21,7 @@ object OptionACourseTrail {
      */
     fun metreMarks(
         liveDistM: Double,
-        targetM: Double = 20.0,
+        targetM: Double = OptionAMath.TARGET_COURSE_M,
         spacingM: Double = DEFAULT_SPACING_M,
     ): List<Double> {
         if (spacingM <= 0.0 || liveDistM <= 0.0 || targetM <= 0.0) return emptyList()
@@ -86,7 +85,7 @@ object OptionACourseTrail {
      * How many unit steps are “filled” for dot display — same D = min(liveDistM, targetM)
      * as [metreMarks], capped at the slots up to [targetM] and [MAX_DOTS].
      */
-    fun filledDotCount(liveDistM: Double, targetM: Double = 20.0, spacingM: Double = DEFAULT_SPACING_M): Int {
+    fun filledDotCount(liveDistM: Double, targetM: Double = OptionAMath.TARGET_COURSE_M, spacingM: Double = DEFAULT_SPACING_M): Int {
         if (liveDistM <= 0.0 || spacingM <= 0.0) return 0
         val dClamped = liveDistM.coerceAtMost(targetM)
         // The 1e-9 slack stops a quotient just under a whole number from dropping a step. Example:
@@ -128,7 +127,7 @@ object OptionACourseTrail {
         return out
     }
 
-    fun walkPrompt(reachedTwenty: Boolean, nearTwenty: Boolean, targetM: Double = 20.0): String {
+    fun walkPrompt(reachedTwenty: Boolean, nearTwenty: Boolean, targetM: Double = OptionAMath.TARGET_COURSE_M): String {
         // A whole-number target prints as "20.0". Otherwise it uses one decimal in the default
         // locale's format.
         val t = if (abs(targetM - floor(targetM)) < 1e-9) "${targetM.toInt()}.0"

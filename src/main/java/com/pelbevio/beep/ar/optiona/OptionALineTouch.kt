@@ -200,12 +200,8 @@ object OptionALineTouch {
             )
         }
 
-        // Near/far in screen space as given by the caller.
-        val nearPt = nearScreen
-        val farPt = farScreen
-
-        val dx = farPt.x - nearPt.x
-        val dy = farPt.y - nearPt.y
+        val dx = farScreen.x - nearScreen.x
+        val dy = farScreen.y - nearScreen.y
         val len = hypot(dx, dy)
         /**
          * Guards the divisions by len below; ends closer than 0.001 px give no usable course
@@ -234,8 +230,8 @@ object OptionALineTouch {
         val shortLateral = thresholds.shortZoneLateralPx
 
         // Segment through the near end, perpendicular to the course direction.
-        val aNearHalf = ScreenPoint(nearPt.x - nx * halfLen, nearPt.y - ny * halfLen)
-        val bNearHalf = ScreenPoint(nearPt.x + nx * halfLen, nearPt.y + ny * halfLen)
+        val aNearHalf = ScreenPoint(nearScreen.x - nx * halfLen, nearScreen.y - ny * halfLen)
+        val bNearHalf = ScreenPoint(nearScreen.x + nx * halfLen, nearScreen.y + ny * halfLen)
         val distToNearEnd = distancePointToSegment(footTipScreen, aNearHalf, bNearHalf)
         /**
          * Hit is tested before Short, so a tip inside both bands is reported as Hit. Distance is
@@ -246,8 +242,8 @@ object OptionALineTouch {
             return Result(NearStatus.Hit, FarStatus.NotInFrame, NOTE_HIT)
         }
 
-        val fx = footTipScreen.x - nearPt.x
-        val fy = footTipScreen.y - nearPt.y
+        val fx = footTipScreen.x - nearScreen.x
+        val fy = footTipScreen.y - nearScreen.y
         /**
          * Projection onto the course direction; positive values point towards the far end and
          * negative values lie behind the near end.

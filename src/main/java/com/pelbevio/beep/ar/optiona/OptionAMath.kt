@@ -43,7 +43,7 @@ object OptionAMath {
         // A non-positive tape length would divide by zero or flip the sign, so NaN marks the
         // result as unusable.
         if (tapeMetres <= 0.0) return Double.NaN
-        return kotlin.math.abs(arMetres - tapeMetres) * 100.0 / tapeMetres
+        return abs(arMetres - tapeMetres) * 100.0 / tapeMetres
     }
 
     /**

@@ -28,7 +28,7 @@ object OptionAOverlayBake {
         screenA: ScreenPoint,
         screenB: ScreenPoint,
         nearEnd: OptionALineTouch.NearEnd = OptionALineTouch.NearEnd.A,
-        halfLengthPx: Float = 80f
+        halfLengthPx: Float = OptionALineTouch.LINE_HALF_LENGTH_PX
     ): Segment {
         // The near end is the anchor the line passes through, and the course direction always
         // points from it toward the far end.
@@ -118,10 +118,10 @@ object OptionAOverlayBake {
         val bakedScreenB: ScreenPoint,
         val nearEnd: OptionALineTouch.NearEnd = OptionALineTouch.NearEnd.A,
         val nearLineSegment: Segment,
-        val lineHalfLengthPx: Float = 80f,
-        val hitRadiusPx: Float = 28f,
-        val shortZoneDepthPx: Float = 120f,
-        val shortZoneLateralPx: Float = 100f,
+        val lineHalfLengthPx: Float = OptionALineTouch.LINE_HALF_LENGTH_PX,
+        val hitRadiusPx: Float = OptionALineTouch.HIT_RADIUS_PX,
+        val shortZoneDepthPx: Float = OptionALineTouch.SHORT_ZONE_DEPTH_PX,
+        val shortZoneLateralPx: Float = OptionALineTouch.SHORT_ZONE_LATERAL_PX,
         val colorGold: String = COLOR_GOLD,
         val colorHit: String = COLOR_HIT,
         val colorShort: String = COLOR_SHORT,

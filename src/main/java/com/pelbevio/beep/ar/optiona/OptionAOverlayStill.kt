@@ -101,14 +101,6 @@ object OptionAOverlayStill {
         }
 
         val nearSeg = recipe.nearLineSegment
-        val courseAx = a.x
-        val courseAy = a.y
-        val courseBx = b.x
-        val courseBy = b.y
-        val nearLineAx = nearSeg.a.x
-        val nearLineAy = nearSeg.a.y
-        val nearLineBx = nearSeg.b.x
-        val nearLineBy = nearSeg.b.y
         /**
          * The far line is centred on the far point and spans twice the half length. With far
          * (200,300), perpendicular (-0.8,0.6) and half 100, it runs from (280,240) to (120,360).
@@ -117,11 +109,6 @@ object OptionAOverlayStill {
         val farLineAy = far.y - py * half
         val farLineBx = far.x + px * half
         val farLineBy = far.y + py * half
-
-        val nearPinX = near.x
-        val nearPinY = near.y
-        val farPinX = far.x
-        val farPinY = far.y
 
         /**
          * Recipe colours that are missing or unparseable fall back to these fixed ARGB values.
@@ -132,22 +119,22 @@ object OptionAOverlayStill {
         return DrawPlan(
             widthPx = w,
             heightPx = h,
-            courseAx = courseAx,
-            courseAy = courseAy,
-            courseBx = courseBx,
-            courseBy = courseBy,
-            nearLineAx = nearLineAx,
-            nearLineAy = nearLineAy,
-            nearLineBx = nearLineBx,
-            nearLineBy = nearLineBy,
+            courseAx = a.x,
+            courseAy = a.y,
+            courseBx = b.x,
+            courseBy = b.y,
+            nearLineAx = nearSeg.a.x,
+            nearLineAy = nearSeg.a.y,
+            nearLineBx = nearSeg.b.x,
+            nearLineBy = nearSeg.b.y,
             farLineAx = farLineAx,
             farLineAy = farLineAy,
             farLineBx = farLineBx,
             farLineBy = farLineBy,
-            nearPinX = nearPinX,
-            nearPinY = nearPinY,
-            farPinX = farPinX,
-            farPinY = farPinY,
+            nearPinX = near.x,
+            nearPinY = near.y,
+            farPinX = far.x,
+            farPinY = far.y,
             nearEnd = recipe.nearEnd,
             colorGoldArgb = gold,
             colorFarArgb = farColor,
@@ -245,7 +232,7 @@ object OptionAOverlayStill {
         // This range matches geometricStrokeScale, so any passed scale stays within it.
         val s = plan.strokeScale.coerceIn(0.5f, 6f)
 
-        val bake = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val coursePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = plan.colorGoldArgb
             // Alpha is set after colour, so it replaces the colour's own alpha. 0.55 × 255 rounds
             // to 140.
@@ -256,7 +243,7 @@ object OptionAOverlayStill {
         }
         // The course is drawn first, thin and translucent, so the thicker near and far lines sit
         // on top of it.
-        canvas.drawLine(plan.courseAx, plan.courseAy, plan.courseBx, plan.courseBy, bake)
+        canvas.drawLine(plan.courseAx, plan.courseAy, plan.courseBx, plan.courseBy, coursePaint)
 
         val gold = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = plan.colorGoldArgb
@@ -266,13 +253,13 @@ object OptionAOverlayStill {
         }
         canvas.drawLine(plan.nearLineAx, plan.nearLineAy, plan.nearLineBx, plan.nearLineBy, gold)
 
-        val cyan = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        val farPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = plan.colorFarArgb
             strokeWidth = 6f * s
             style = Paint.Style.STROKE
             strokeCap = Paint.Cap.ROUND
         }
-        canvas.drawLine(plan.farLineAx, plan.farLineAy, plan.farLineBx, plan.farLineBy, cyan)
+        canvas.drawLine(plan.farLineAx, plan.farLineAy, plan.farLineBx, plan.farLineBy, farPaint)
 
         // Pins are drawn after all lines so the cones are never covered by a line. The near pin is
         // drawn slightly larger than the far pin.

@@ -5,7 +5,7 @@ package com.pelbevio.beep.ar.optiona
  * phase before the machine enters TrackingLost.
  */
 class OptionAPhaseMachine(
-    private val trackingLossTimeoutMs: Long = 1500L,
+    private val trackingLossTimeoutMs: Long = OptionAMath.TRACKING_LOSS_TIMEOUT_MS,
 ) {
     var phase: OptionAPhase = OptionAPhase.Scanning
         private set

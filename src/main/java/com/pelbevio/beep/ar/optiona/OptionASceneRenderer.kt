@@ -4,7 +4,6 @@ import android.opengl.GLES20
 import android.opengl.Matrix
 import com.google.ar.core.Pose
 import com.pelbevio.beep.sprint.FlagPoles
-import java.nio.Buffer
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.FloatBuffer
@@ -51,7 +50,7 @@ class OptionASceneRenderer {
             .also { it.position(0) }
         lineBuffer = ByteBuffer.allocateDirect(2 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
         // Room for up to 21 course dots.
-        dotsBuffer = ByteBuffer.allocateDirect(21 * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
+        dotsBuffer = ByteBuffer.allocateDirect(OptionACourseTrail.MAX_DOTS * 3 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer()
 
         val vs = loadShader(
             GLES20.GL_VERTEX_SHADER,
@@ -134,7 +133,7 @@ class OptionASceneRenderer {
     ) {
         // Clamp to the 21 slots in dotsBuffer so the put below can't overflow. A count of zero or
         // less, or an array shorter than 3n floats, draws nothing.
-        val n = pointCount.coerceAtMost(21)
+        val n = pointCount.coerceAtMost(OptionACourseTrail.MAX_DOTS)
         if (n <= 0 || packedXyz.size < n * 3) return
         dotsBuffer.position(0)
         dotsBuffer.put(packedXyz, 0, n * 3)
@@ -207,7 +206,7 @@ class OptionASceneRenderer {
         GLES20.glUniform1f(roundUniform, if (mode == GLES20.GL_POINTS) 1f else 0f)
         GLES20.glUniform1f(pointSizeUniform, pointSize)
         GLES20.glEnableVertexAttribArray(positionAttrib)
-        GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 0, buffer as Buffer)
+        GLES20.glVertexAttribPointer(positionAttrib, 3, GLES20.GL_FLOAT, false, 0, buffer)
         GLES20.glDrawArrays(mode, 0, vertexCount)
         // Disabled after each draw so the attribute array isn't left enabled for other drawing.
         GLES20.glDisableVertexAttribArray(positionAttrib)

@@ -11,6 +11,6 @@ data class PassBarSummary(
     val trialsWithTapeCount: Int,
     val meanAbsErrorMetres: Double?,
     val maxAbsErrorMetres: Double?,
-    val passBarMetres: Double = 0.20,
+    val passBarMetres: Double = OptionAMath.DEFAULT_MAX_ABS_ERROR_M,
     val trialCount: Int,
 )

@@ -1,5 +1,7 @@
 package com.pelbevio.beep.ar.optiona
 
+import kotlin.math.abs
+
 /**
  * Snaps the Y of a saved `[x, y, z]` pose onto the detected plane Y.
  *
@@ -14,7 +16,7 @@ object PlaneResnap {
     ): DoubleArray {
         // A jump of exactly maxJumpM still snaps: saved y 1.0 with plane 1.5 gives y 1.5 by
         // default.
-        if (planeY != null && !(kotlin.math.abs(planeY - saved[1]) > maxJumpM)) {
+        if (planeY != null && !(abs(planeY - saved[1]) > maxJumpM)) {
             return doubleArrayOf(saved[0], planeY, saved[2])
         }
         return saved.copyOf()

@@ -1,7 +1,5 @@
 package com.pelbevio.beep.ar.optiona
 
-import kotlin.ranges.coerceIn
-
 object RecordingCap {
     const val MIN_S = 20
     const val MAX_S = 600
@@ -12,7 +10,7 @@ object RecordingCap {
      * Three seconds per target metre, clamped to 30..600 s; for example, 20 m gives 60 s.
      */
     fun defaultCapS(targetM: Double): Int =
-        (targetM * 3.0).toInt().coerceIn(30, 600)
+        (targetM * 3.0).toInt().coerceIn(30, MAX_S)
     
     /**
      * A null, zero or negative user setting falls back to the target-based default.

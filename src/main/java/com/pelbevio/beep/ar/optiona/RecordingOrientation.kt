@@ -18,8 +18,7 @@ object RecordingOrientation {
         val d = ((rawDegrees % 360) + 360) % 360
         // Adding 45 rounds to the nearest quarter, and % 4 wraps 315..359 to 0; for example, 44 ->
         // 0, 45 -> 90, 350 -> 0.
-        val snapped = ((d + 45) / 90) % 4 * 90
-        return snapped
+        return ((d + 45) / 90) % 4 * 90
     }
 
     /**
